@@ -1,0 +1,64 @@
+package com.zalvovo.strmobiltv;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.transition.Slide;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvovo.strmobiltv.networking.VODShow;
+import com.zalvovo.strmobiltv.widget.DetailsTransition;
+
+/**
+ * vodShow and posI are read in onCreateView, so both must be set before it runs. posI suffixes the
+ * transition names to pair with the item at that position.
+ */
+public class VODMovieDetailFragment extends Fragment {
+    static VODShow vodShow;
+    static int posI;
+
+    public VODMovieDetailFragment() {
+        Slide slide = new Slide(Gravity.BOTTOM);
+        slide.setMode(Slide.MODE_IN);
+        Slide slide1 = new Slide(Gravity.TOP);
+        slide1.setMode(Slide.MODE_OUT);
+        setSharedElementEnterTransition(new DetailsTransition());
+        setEnterTransition(slide);
+        setExitTransition(slide1);
+        setSharedElementReturnTransition(new DetailsTransition());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (container == null)
+            return null;
+        View view = inflater.inflate(R.layout.fragment_vod_movie_detail, null);
+        // A tap anywhere on the screen goes back.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().onBackPressed();
+            }
+        });
+        VODMovieDetailSeasonFragment vodMovieDetailSeasonFragment = new VODMovieDetailSeasonFragment();
+        // flSeason is inside this view, which is not attached yet. commit() runs later, once the
+        // view is in place. This transaction is not added to the back stack.
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flSeason, vodMovieDetailSeasonFragment).commit();
+        ImageView ivMoviePicture = ((ImageView) view.findViewById(R.id.ivMoviePicture));
+        ivMoviePicture.setTransitionName("ivMoviePicture" + posI);
+        TextView tvTitle = ((TextView) view.findViewById(R.id.tvTitle));
+        tvTitle.setText(vodShow.title);
+        tvTitle.setTransitionName("tvTitle" + posI);
+        TextView tvSubTitle = ((TextView) view.findViewById(R.id.tvSubTitle));
+        tvSubTitle.setText(vodShow.originalTitle);
+        tvSubTitle.setTransitionName("tvSubTitle" + posI);
+        TextView tvDescription = ((TextView) view.findViewById(R.id.tvDescription));
+        tvDescription.setText(vodShow.shortHighlight);
+        tvDescription.setTransitionName("tvDescription" + posI);
+        return view;
+    }
+}
