@@ -35,6 +35,9 @@ public class RadioChannelFragment extends Fragment {
             return null;
         }
         View view = inflater.inflate(R.layout.fragment_radiochannel, null);
+        // The station screen plays the selected channel, so it is offered only once one is chosen.
+        if (RadioMgr.selectedChannel != null)
+            view.findViewById(R.id.btnRadioStation).setVisibility(View.VISIBLE);
         TextView tvAZ = (TextView) view.findViewById(R.id.tvAZ);
         // The dimmed color matches the starting direction -1, which keeps the original order of
         // the channels.
