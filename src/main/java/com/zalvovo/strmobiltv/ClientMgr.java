@@ -98,6 +98,7 @@ public class ClientMgr
         GlobalPopularsChannels = new Channel[0];
         GlobalPopularsRadios = new Channel[0];
         GlobalChannels = new Channel[0];
+        GlobalChannelExpireDate = null;
         GlobalRadioChannels = new Channel[0];
         GlobalVODGroups = new VODGroup[0];
     }

@@ -134,6 +134,7 @@ public class HttpAsyncTask<T extends BaseMsg> extends AsyncTask<String, Void, T>
 
 			case Post:
 				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty("accept", "application/json");
 				urlConnection.setRequestProperty("Content-type", "application/json");
 				OutputStream os = urlConnection.getOutputStream();
