@@ -100,6 +100,7 @@ public class ClientMgr
         GlobalChannels = new Channel[0];
         GlobalRadioChannels = new Channel[0];
         GlobalVODGroups = new VODGroup[0];
+        GlobalChannelExpireDate = null;
     }
     
     public static void Init(Activity activity)

@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment {
                 if(currentItem >= newsItems.length)
                     currentItem = 0;
             // Copy of the current image that slides out while the new one loads
-            final ImageView prevImage = new ImageView(getContext());
+            final ImageView prevImage = new ImageView(rlImages.getContext());
             prevImage.setScaleType(ivNews.getScaleType());
             prevImage.setImageDrawable(ivNews.getDrawable());
             prevImage.setLayoutParams(ivNews.getLayoutParams());

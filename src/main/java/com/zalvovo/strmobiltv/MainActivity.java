@@ -138,6 +138,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void Logout_Click(View view) {
         SelectButton(null);
+        LoginActivity.stopLogin = true;
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -96,4 +96,10 @@ public abstract class AppTest {
         click(login, R.id.btnLogin);
         return waitForActivity(expected);
     }
+
+    /** Logs in, registers this device on the register screen and opens the main screen. */
+    public static MainActivity openMain(String user, String password) {
+        click(login(user, password, DeviceRegisterActivity.class), R.id.btnRegisterDevice);
+        return waitForActivity(MainActivity.class);
+    }
 }
