@@ -137,7 +137,6 @@ public class HttpAsyncTask<T extends BaseMsg> extends AsyncTask<String, Void, T>
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty("accept", "application/json");
 				urlConnection.setRequestProperty("Content-type", "application/json");
-				urlConnection.setDoOutput(true);
 				OutputStream os = urlConnection.getOutputStream();
 				BufferedWriter buffPost = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 				buffPost.write(data);
