@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.zalvovo.strmobiltv.networking.ImageAsyncTask;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -33,6 +36,10 @@ public abstract class AppTest {
         server = StubServer.start(0);
         ClientMgr.BaseUrl = server.baseUrl();
         LoginActivity.stopLogin = false;
+        // Image downloads still running when the last test ended never hand back their slot.
+        Field running = ImageAsyncTask.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.setInt(null, 0);
     }
 
     @After

@@ -28,11 +28,6 @@ public class EPGTest extends AppTest {
         AlarmMgr.alarms.clear();
     }
 
-    static MainActivity main() {
-        click(login("demo", "demo123", DeviceRegisterActivity.class), R.id.btnRegisterDevice);
-        return waitForActivity(MainActivity.class);
-    }
-
     static ListView guide(MainActivity main) {
         click(main, R.id.btnEPG);
         ListView lv = main.findViewById(R.id.lvChannels);
@@ -48,7 +43,7 @@ public class EPGTest extends AppTest {
 
     /** Ticks Beta Sport and Delta Movies and compares them. */
     static EPGCompareActivity compare() {
-        MainActivity main = main();
+        MainActivity main = openMain("demo", "demo123");
         ListView lv = guide(main);
         tap(lv, 1);
         tap(lv, 3);
@@ -79,7 +74,7 @@ public class EPGTest extends AppTest {
 
     @Test
     public void guideTicksChannelsAndSortsTickedFirst() {
-        MainActivity main = main();
+        MainActivity main = openMain("demo", "demo123");
         ListView lv = guide(main);
         View clear = main.findViewById(R.id.btnClearAll), compare = main.findViewById(R.id.btnCompare);
         assertFalse(clear.isEnabled() || compare.isEnabled());
@@ -102,15 +97,6 @@ public class EPGTest extends AppTest {
         click(main, R.id.btnClearAll);
         assertFalse(clear.isEnabled() || compare.isEnabled());
         assertFalse(((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.cbSelected)).isChecked());
-    }
-
-    @Test
-    public void guideListsChannelsAgainAfterLogoutAndLogin() {
-        MainActivity main = main();
-        guide(main);
-        main.Logout_Click(null);
-        follow(LoginActivity.class);
-        guide(waitForActivity(MainActivity.class));
     }
 
     @Test

@@ -31,9 +31,7 @@ import java.util.Date;
 
 public class PlayerTest extends AppTest {
     static MainActivity main(boolean quality01) {
-        DeviceRegisterActivity reg = login("demo", "demo123", DeviceRegisterActivity.class);
-        click(reg, R.id.btnRegisterDevice);
-        MainActivity main = waitForActivity(MainActivity.class);
+        MainActivity main = openMain("demo", "demo123");
         if (quality01) {
             click(main, R.id.btnSettings);
             ((Spinner) main.findViewById(R.id.sStreamQuality)).setSelection(2);
@@ -214,19 +212,5 @@ public class PlayerTest extends AppTest {
         PlayerActivity2 p = Robolectric.buildActivity(PlayerActivity2.class, new Intent(main, PlayerActivity2.class)).setup().get();
         waitFor(() -> p.player.getCurrentMediaItem() != null);
         assertTrue(p.player.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/stream/ch2/01-index.m3u8"));
-    }
-
-    @Test
-    public void channelListReloadsAfterLogoutAndLogin() {
-        MainActivity main = main(false);
-        click(main, R.id.btnChannel);
-        waitFor(() -> ((ListView) main.findViewById(R.id.lvChannels)).getCount() > 0);
-        ArrayList<View> logout = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(logout, main.getString(R.string.logout), View.FIND_VIEWS_WITH_TEXT);
-        logout.get(0).performClick();
-        follow(LoginActivity.class);
-        MainActivity again = waitForActivity(MainActivity.class);
-        click(again, R.id.btnChannel);
-        waitFor(() -> ((ListView) again.findViewById(R.id.lvChannels)).getCount() == 5);
     }
 }

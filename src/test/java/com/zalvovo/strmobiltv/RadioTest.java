@@ -30,11 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 
 public class RadioTest extends AppTest {
-    static MainActivity main(String user, String password) {
-        click(login(user, password, DeviceRegisterActivity.class), R.id.btnRegisterDevice);
-        return waitForActivity(MainActivity.class);
-    }
-
     static String names(ListView list) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -46,7 +41,7 @@ public class RadioTest extends AppTest {
     public void radioListSortsPlaysShowsStationAndStopsOnOtherTab() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3600000, 0));
         String files = server.baseUrl().replace("/clientconnector/rest", "");
-        MainActivity main = main("demo", "demo123");
+        MainActivity main = openMain("demo", "demo123");
         click(main, R.id.btnRadioChannel);
         assertFalse(main.findViewById(R.id.btnRadioStation).isShown());
         ListView list = main.findViewById(R.id.lvRadioChannels);
@@ -110,7 +105,7 @@ public class RadioTest extends AppTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        MainActivity main = main("basic", "basic123");
+        MainActivity main = openMain("basic", "basic123");
         click(main, R.id.btnRadioChannel);
         ListView list = main.findViewById(R.id.lvRadioChannels);
         waitFor(() -> list.getChildCount() == 3);

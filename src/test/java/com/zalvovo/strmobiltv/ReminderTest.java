@@ -72,7 +72,7 @@ public class ReminderTest extends AppTest {
 
     @Test
     public void reminderListSearchesAndDeletes() {
-        MainActivity main = EPGTest.main();
+        MainActivity main = openMain("demo", "demo123");
         String logo = server.baseUrl().replace("/clientconnector/rest", "") + "/files/ch1.png";
         Showtime late = show(7, "Late Show", 3600000);
         AlarmMgr.add(1, logo, late);

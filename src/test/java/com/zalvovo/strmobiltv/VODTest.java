@@ -63,8 +63,7 @@ public class VODTest extends AppTest {
 
     @Test
     public void categoriesShowsSearchDetailSeasonsEpisodesAndPlay() {
-        click(login("demo", "demo123", DeviceRegisterActivity.class), R.id.btnRegisterDevice);
-        MainActivity main = waitForActivity(MainActivity.class);
+        MainActivity main = openMain("demo", "demo123");
         click(main, R.id.btnVOD);
         ListView categories = main.findViewById(R.id.lvCategories);
         waitFor(() -> categories.getChildCount() == 3);
