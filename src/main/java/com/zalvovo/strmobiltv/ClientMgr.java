@@ -101,7 +101,6 @@ public class ClientMgr
         GlobalChannelExpireDate = null;
         GlobalRadioChannels = new Channel[0];
         GlobalVODGroups = new VODGroup[0];
-        GlobalChannelExpireDate = null;
     }
     
     public static void Init(Activity activity)
