@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zalvovo.strmobiltv.networking.ImageAsyncTask;
 import com.zalvovo.strmobiltv.networking.VODShow;
 import com.zalvovo.strmobiltv.widget.DetailsTransition;
 
@@ -50,6 +51,8 @@ public class VODMovieDetailFragment extends Fragment {
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flSeason, vodMovieDetailSeasonFragment).commit();
         ImageView ivMoviePicture = ((ImageView) view.findViewById(R.id.ivMoviePicture));
         ivMoviePicture.setTransitionName("ivMoviePicture" + posI);
+        if (vodShow.pictures != null && vodShow.pictures.length > 0)
+            ImageAsyncTask.DownloadImage(ivMoviePicture, vodShow.pictures[0]);
         TextView tvTitle = ((TextView) view.findViewById(R.id.tvTitle));
         tvTitle.setText(vodShow.title);
         tvTitle.setTransitionName("tvTitle" + posI);

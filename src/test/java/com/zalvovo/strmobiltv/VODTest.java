@@ -103,6 +103,7 @@ public class VODTest extends AppTest {
         assertTrue(detail.getSharedElementEnterTransition() instanceof DetailsTransition);
         View view = detail.getView();
         assertEquals("City Lights", text(view, R.id.tvTitle));
+        assertEquals(item.findViewById(R.id.ivMoviePicture).getTag(), view.findViewById(R.id.ivMoviePicture).getTag());
         for (int id : new int[] {R.id.ivMoviePicture, R.id.tvTitle, R.id.tvSubTitle, R.id.tvDescription})
             assertEquals(item.findViewById(id).getTransitionName(), view.findViewById(id).getTransitionName());
         ListView seasons = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.flSeason).getView();
