@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class LoginTest extends AppTest {
@@ -117,6 +119,13 @@ public class LoginTest extends AppTest {
         assertEquals("RS", prefs().getString("country", null));
         assertTrue(shows(sr, "Prijava"));
         assertFalse(shows(sr, "Bejelentkezés"));
+        // the app keeps the chosen language when the system's configuration changes
+        App app = (App) sr.getApplication();
+        Configuration english = new Configuration(app.getResources().getConfiguration());
+        english.setLocale(Locale.ENGLISH);
+        app.getResources().updateConfiguration(english, app.getResources().getDisplayMetrics());
+        app.onConfigurationChanged(english);
+        assertEquals("Greška", app.getString(R.string.error));
         assertTrue(shows(clickText(sr, "English"), "Sign in"));
     }
 
