@@ -205,10 +205,7 @@ public class PlayerTest extends AppTest {
     @Test
     public void player2PlaysSelectedChannel() {
         MainActivity main = main(true);
-        click(main, R.id.btnChannel);
-        ListView lv = main.findViewById(R.id.lvChannels);
-        waitFor(() -> lv.getCount() > 0);
-        lv.performItemClick(null, 1, 0);
+        channel(main, 1);
         PlayerActivity2 p = Robolectric.buildActivity(PlayerActivity2.class, new Intent(main, PlayerActivity2.class)).setup().get();
         waitFor(() -> p.player.getCurrentMediaItem() != null);
         assertTrue(p.player.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/stream/ch2/01-index.m3u8"));
