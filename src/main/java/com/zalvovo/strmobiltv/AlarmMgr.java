@@ -88,7 +88,9 @@ public class AlarmMgr {
             oos.close();
             fos.close();
         }
-        catch(Exception e) { }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static void loadAlarms() {

@@ -66,9 +66,9 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             });
         }
 
-        // sortedChannels is the unfiltered source the filter reads; channels is replaced by the
-        // filter result when it is published.
-        sortedChannels = channels;
+        // sortedChannels is an unfiltered copy the filter reads, so sort2 never changes it under the
+        // filter; channels is replaced by the filter result when it is published.
+        sortedChannels = new ArrayList<>(channels);
         // Filtering publishes later; with no search term the list is redrawn right away.
         getFilter().filter(searchName);
         if (!isFiltered) {
@@ -82,6 +82,8 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
         // Collections.sort is stable, so selected and unselected channels each keep their name
         // order.
         if (isEPG && EPGFragment.selectedChannels.size() > 0) {
+            // A separator from an earlier call goes first, since the filter's result is sorted too.
+            channels.remove(null);
             // Selected channels first, followed by a separator row (null entry)
             Collections.sort(channels, new Comparator<Channel>() {
                 @Override
@@ -104,9 +106,12 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                     return 0;
                 }
             });
-            // The null lands right after the selected channels; getItemViewType and isEnabled
-            // treat it as a non-clickable separator.
-            channels.add(EPGFragment.selectedChannels.size(), null);
+            // The null lands right after the selected channels in the list; getItemViewType and
+            // isEnabled treat it as a non-clickable separator.
+            int selected = 0;
+            while (selected < channels.size() && EPGFragment.selectedChannels.containsKey(channels.get(selected).id))
+                selected++;
+            channels.add(selected, null);
             notifyDataSetChanged();
         }
     }
@@ -121,9 +126,9 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                 ArrayList<Channel> newChannelList;
                 // Stored lowercased so sort can reapply the same term.
                 searchName = charSequence.toString().toLowerCase();
-                // An empty term returns the unfiltered list itself, not a copy.
+                // An empty term returns a copy of the unfiltered list.
                 if ("".equals(searchName)) {
-                    newChannelList = sortedChannels;
+                    newChannelList = new ArrayList<>(sortedChannels);
                     isFiltered = false;
                 }
                 else {
@@ -144,6 +149,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 channels = (ArrayList<Channel>)filterResults.values;
+                sort2();
                 notifyDataSetChanged();
             }
         };
@@ -244,6 +250,12 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
                 tvSecoundShowtimeTitle.setText(R.string.noinformation);
                 tvSecoundShowtimeDate.setText("");
             }
+        }
+        else {
+            tvFirstShowtimeTitle.setText("");
+            tvFirstShowtimeDate.setText("");
+            tvSecoundShowtimeTitle.setText("");
+            tvSecoundShowtimeDate.setText("");
         }
         return item;
     }

@@ -113,7 +113,7 @@ public class ChannelFragment extends Fragment {
 
         // The list refreshes only on status 200; refresh keeps the current sort direction and
         // search term.
-        ClientMgr.ChannelList(false, false, new OnReceiveData<ChannelListResponse>() {
+        ClientMgr.ChannelList(false, true, new OnReceiveData<ChannelListResponse>() {
             @Override
             public void onReceive(ChannelListResponse result) {
                 if (result != null && result.status.code == 200) {

@@ -112,7 +112,7 @@ public class ClientMgr
             DeviceTypeCode = "OTT_TABLET_ANDROID";
         DeviceModel = Build.MODEL;
         DeviceSwVersion = Build.VERSION.RELEASE;
-        DeviceVendor = Build.SERIAL;
+        DeviceVendor = Build.MANUFACTURER;
         DeviceDefaultName = Build.MANUFACTURER + " " + Build.MODEL;
         DeviceLang = Locale.getDefault().getLanguage();
     }
@@ -144,11 +144,11 @@ public class ClientMgr
         
         if(deviceName == null || deviceName.equals(""))
             deviceName = DeviceDefaultName;
-        // escape the user-entered name for the JSON body
+        // escape the user-entered name and user name for the JSON body
         deviceName = deviceName.replace("\\", "\\\\").replace("\"", "\\\"");
         
         String postData = "{" +
-                "\"username\": \"" + Username + "\"," +
+                "\"username\": \"" + Username.replace("\\", "\\\\").replace("\"", "\\\"") + "\"," +
                 "\"password\": \"" + String.valueOf(pwd) + "\"," +
                 "\"nonce\": \"" + String.valueOf(nonce) + "\"," +
                 "\"created\": \"" + String.valueOf(created) + "\"," +
@@ -210,7 +210,7 @@ public class ClientMgr
         }
         else
         {
-            if(!forceCallback && cb != null)
+            if(forceCallback && cb != null)
                 cb.onReceive(GlobalChannelListResponse);
         }
     }

@@ -326,6 +326,9 @@ public class EPGCompareActivity extends AppCompatActivity {
                     ImageAsyncTask.DownloadImage(holder.ivMoviePicture, showtimes[position].picture.link, true);
                     holder.ivMoviePicture.setVisibility(View.VISIBLE);
                 }
+                else {
+                    holder.ivMoviePicture.setVisibility(View.GONE);
+                }
             }
             else {
                 holder.tvDescription.setVisibility(View.GONE);
@@ -479,7 +482,7 @@ public class EPGCompareActivity extends AppCompatActivity {
                     rvEPG.setAdapter(new EPGAdapter(channel, c.showtimes));
 
                     // Scroll to the showtime that is currently airing
-                    if (channel.showtimes.length > 0) {
+                    if (channel.showtimes != null && channel.showtimes.length > 0) {
                         // channel.showtimes[0] is taken as the airing show. If it isn't in the
                         // returned list, e.g. another day or a search, the list stays at the top.
                         int pos = 0;

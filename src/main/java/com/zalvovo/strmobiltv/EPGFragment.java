@@ -124,7 +124,7 @@ public class EPGFragment extends Fragment {
             }
         });
 
-        ClientMgr.ChannelList(false, false, new OnReceiveData<ChannelListResponse>() {
+        ClientMgr.ChannelList(false, true, new OnReceiveData<ChannelListResponse>() {
             @Override
             public void onReceive(ChannelListResponse d) {
                 if (d != null && d.status.code == 200) {

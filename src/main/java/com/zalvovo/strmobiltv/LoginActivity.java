@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
             FirebaseMessaging.getInstance().subscribeToTopic("news");
             String token = FirebaseInstanceId.getInstance().getToken();
             Log.d("tag", "FirebaseInstanceId token: " + token);
-            if(!"".equals(token))
+            if(token != null && !"".equals(token))
                 ClientMgr.RefreshToken(null, token);
         }
         catch (Exception e) {
@@ -101,6 +101,20 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) { }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("hasPassword", hasPassword);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        // Restoring the password field fires the watcher, so whether it holds the stored
+        // password's placeholder is restored after it.
+        super.onRestoreInstanceState(savedInstanceState);
+        hasPassword = savedInstanceState.getBoolean("hasPassword");
     }
 
     @Override

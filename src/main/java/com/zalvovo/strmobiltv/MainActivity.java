@@ -138,7 +138,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void Logout_Click(View view) {
         SelectButton(null);
-        LoginActivity.stopLogin = true;
+        // The stored credentials go, so neither the login screen nor the next start logs in again.
+        getSharedPreferences("DEFAULT", Context.MODE_PRIVATE).edit().remove("un").remove("pw").remove("ln").commit();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -941,7 +941,7 @@ public class PlayerActivity extends AppCompatActivity {
     void refreshChannel() {
         channelAdapter.channels.clear();
         channelAdapter.notifyDataSetChanged();
-        ClientMgr.ChannelList(false, false, new OnReceiveData<ChannelListResponse>() {
+        ClientMgr.ChannelList(false, true, new OnReceiveData<ChannelListResponse>() {
             @Override
             public void onReceive(ChannelListResponse res) {
                 if (res == null || res.status.code != 200) {

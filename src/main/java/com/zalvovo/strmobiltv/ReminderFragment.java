@@ -104,9 +104,13 @@ public class ReminderFragment extends Fragment {
             final Showtime showtime = alarms.get(position).showtime;
             // Load logo image
             ImageView ivChannelLogo = (ImageView) view.findViewById(R.id.ivChannelLogo);
-            // No download is started when the alarm has no logo.
+            // No download is started when the alarm has no logo; a reused row's logo is cleared.
             if (channcelLogo != null)
                 ImageAsyncTask.DownloadImage(ivChannelLogo, channcelLogo);
+            else {
+                ivChannelLogo.setTag(null);
+                ivChannelLogo.setImageDrawable(null);
+            }
             // Show title
             TextView tvShowtimeTitle = (TextView) view.findViewById(R.id.tvShowtimeTitle);
             tvShowtimeTitle.setText(showtime.title);

@@ -100,6 +100,32 @@ public class EPGTest extends AppTest {
     }
 
     @Test
+    public void tickedChannelsStayFirstUnderASearchTerm() {
+        MainActivity main = openMain("demo", "demo123");
+        ListView lv = guide(main);
+        tap(lv, 0);
+        tap(lv, 1);
+        ((ChannelAdapter) lv.getAdapter()).getFilter().filter("ta");
+        click(main, R.id.tvAZ);
+        waitFor(() -> lv.getCount() == 3 && name(lv, 2) != null);
+        assertEquals("Beta Sport", name(lv, 0));
+        assertNull(name(lv, 1));
+    }
+
+    @Test
+    public void compareFillsTheColumnOfAChannelWithNoCurrentShowtime() {
+        MainActivity main = openMain("demo", "demo123");
+        ListView lv = guide(main);
+        tap(lv, 1);
+        tap(lv, 3);
+        ClientMgr.GlobalChannels[1].showtimes = null;
+        click(main, R.id.btnCompare);
+        EPGCompareActivity cmp = follow(EPGCompareActivity.class);
+        waitFor(() -> column(cmp, 0).getAdapter().getItemCount() > 0 && column(cmp, 1).getAdapter().getItemCount() > 0);
+        assertEquals(cmp.getString(R.string.noinformation), cmp.epgChannelViewHolders.get(0).tvShowtimeTitle.getText().toString());
+    }
+
+    @Test
     public void compareShowsColumnsByDayPlaysAndSearches() {
         EPGCompareActivity cmp = compare();
         assertEquals(2, cmp.epgChannelViewHolders.size());

@@ -22,6 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -71,6 +72,16 @@ public class LoginTest extends AppTest {
         assertEquals("basic", again.etUsername.getText().toString());
         assertEquals(8, again.etPassword.getText().length());
         waitForActivity(MainActivity.class);
+    }
+
+    @Test
+    public void storedPasswordStillLogsInAfterTheScreenIsRotated() {
+        login("basic", "basic123", DeviceRegisterActivity.class);
+        LoginActivity.stopLogin = true;
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.recreate();
+        click(controller.get(), R.id.btnLogin);
+        waitForActivity(DeviceRegisterActivity.class);
     }
 
     @Test

@@ -71,13 +71,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void logoutShowsLoginAndLoggingInAgainListsTheChannelsAgain() {
+    public void logoutForgetsTheUserAndLoggingInAgainListsTheChannelsAgain() {
         MainActivity main = openMain("demo", "demo123");
         ChannelTest.open(main);
         clickText(main, R.string.logout);
         LoginActivity login = follow(LoginActivity.class);
-        waitFor(() -> login.findViewById(R.id.btnLogin).isEnabled());
+        assertEquals("", login.etUsername.getText().toString());
+        LoginActivity.stopLogin = false;
+        launch();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        type(login, R.id.etUsername, "demo");
+        type(login, R.id.etPassword, "demo123");
         click(login, R.id.btnLogin);
         ChannelTest.open(waitForActivity(MainActivity.class));
     }

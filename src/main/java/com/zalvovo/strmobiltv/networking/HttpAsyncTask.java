@@ -65,9 +65,6 @@ public class HttpAsyncTask<T extends BaseMsg> extends AsyncTask<String, Void, T>
 			try
 			{
 				HttpURLConnection urlConnection = GetRequest(params[0], data);
-				// These 5 s limits apply to API calls only; image downloads use 60 s.
-				urlConnection.setConnectTimeout(5000);
-				urlConnection.setReadTimeout(5000);
 				int responseCode;
 				String result = "";
 				try
@@ -125,6 +122,10 @@ public class HttpAsyncTask<T extends BaseMsg> extends AsyncTask<String, Void, T>
 	{
 		URL urlObj = new URL(url);
 		HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
+		// These 5 s limits apply to API calls only; image downloads use 60 s. They are set before a
+		// POST or PUT body connects.
+		urlConnection.setConnectTimeout(5000);
+		urlConnection.setReadTimeout(5000);
 		switch (httpMethod)
 		{
 			case Get:

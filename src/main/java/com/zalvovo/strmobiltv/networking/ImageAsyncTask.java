@@ -128,21 +128,31 @@ public class ImageAsyncTask extends AsyncTask<Void, Void, Object>
 				// tries again.
 				if (urlConnection.getResponseCode() == 404)
 				{
+					urlConnection.disconnect();
 					return null;
 				}
 
 				InputStream is = urlConnection.getInputStream();
-				if (onlyFile)
+				try
 				{
-					return Utils.InputStreamToByteArray(is);
+					if (onlyFile)
+					{
+						return Utils.InputStreamToByteArray(is);
+					}
+					else
+					{
+						return BitmapFactory.decodeStream(is);
+					}
 				}
-				else
+				finally
 				{
-					return BitmapFactory.decodeStream(is);
+					is.close();
+					urlConnection.disconnect();
 				}
 			}
-			catch (Exception ignored)
+			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 		return null;
@@ -173,7 +183,7 @@ public class ImageAsyncTask extends AsyncTask<Void, Void, Object>
 					imageView.setImageBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length));
 				}
 			}
-			else
+			else if (object != null)
 			{
 				imageView.setImageBitmap((Bitmap) object);
 			}
