@@ -155,7 +155,8 @@ public class MainActivity extends AppCompatActivity {
     public void Navigate(Fragment fragment, boolean addToBackStack) {
         FragmentManager fm = getSupportFragmentManager();
         for(int i = 0; i < fm.getBackStackEntryCount(); i++) {
-            fm.popBackStack();
+            // By id, so that the VOD detail's own back stack (its episode list) takes none of the pops.
+            fm.popBackStack(fm.getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         String backStateName = fragment.getClass().getName();
         if(!fm.popBackStackImmediate(backStateName, 0) &&

@@ -383,7 +383,7 @@ public class PlayerActivity extends AppCompatActivity {
         s43169.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // After this has run once, onVideoSizeChanged no longer changes the aspect ratio.
+                // After a user change, onVideoSizeChanged no longer changes the aspect ratio.
                 isUserChangedS43169 = true;
                 setAspectRation(b);
             }
@@ -596,6 +596,8 @@ public class PlayerActivity extends AppCompatActivity {
                         is169 = true;
                     }
                     s43169.setChecked(is169);
+                    // setChecked ran the switch listener above, which is no user change.
+                    isUserChangedS43169 = false;
                     setAspectRation(is169);
                 }
             });
@@ -715,9 +717,9 @@ public class PlayerActivity extends AppCompatActivity {
      */
     public void update() {
         if (PlayerActivity.SelectedShowtime != null || PlayerActivity.IsCatchupPlay == true) {
-            int total;
+            long total;
             if (isExoPlayer) {
-                total = (int)exoPlayer.getDuration();
+                total = exoPlayer.getDuration();
             } else {
                 total = mediaPlayer.getDuration();
             }
@@ -728,7 +730,7 @@ public class PlayerActivity extends AppCompatActivity {
                 } else {
                     current = mediaPlayer.getCurrentPosition();
                 }
-                sbProgress.setProgress((current * 100) / total);
+                sbProgress.setProgress((int) ((current * 100) / total));
                 sbProgress.setEnabled(true);
             }
         } else {
@@ -1077,7 +1079,7 @@ public class PlayerActivity extends AppCompatActivity {
         ClientMgr.StartSession(new OnReceiveData<StartSessionResponse>() {
             @Override
             public void onReceive(StartSessionResponse res) {
-                if (res != null) {
+                if (res != null && !isDestroyed()) {
                     try {
                         String url = res.url;
                         if (ClientMgr.StreamQuality != null) {
@@ -1115,6 +1117,7 @@ public class PlayerActivity extends AppCompatActivity {
                             mediaPlayer.prepareAsync();
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1126,8 +1129,11 @@ public class PlayerActivity extends AppCompatActivity {
         super.onResume();
 
         // onCreate does not start playback, so this covers the first start and also the restart
-        // after onPause stopped the player.
+        // after onPause stopped the player and the progress timer.
         play();
+        if (isInfoOpened) {
+            startTimer();
+        }
     }
 
     @Override

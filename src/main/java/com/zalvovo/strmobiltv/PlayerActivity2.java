@@ -33,7 +33,7 @@ public class PlayerActivity2 extends Activity {
         ClientMgr.StartSession(new OnReceiveData<StartSessionResponse>() {
             @Override
             public void onReceive(StartSessionResponse response) {
-                if(response == null)
+                if(response == null || player == null)
                     return;
                 try {
                     String url = response.url;
@@ -56,7 +56,9 @@ public class PlayerActivity2 extends Activity {
                     player.prepare(mediaSource);
                     player.setPlayWhenReady(true);
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }, channelId, null, null);
     }

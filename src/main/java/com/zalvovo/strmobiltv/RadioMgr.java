@@ -18,6 +18,7 @@ public class RadioMgr {
     static boolean isStarted = false;
     static MediaPlayer mediaPlayer;
     static Channel selectedChannel;
+    static int session = 0;
 
     /**
      * A non-null channel always stops the current playback and switches to that channel. A null
@@ -34,12 +35,13 @@ public class RadioMgr {
         }
 
         isStarted = true;
+        final int requested = ++session;
         ClientMgr.StartSession(new OnReceiveData<StartSessionResponse>() {
             @Override
             public void onReceive(StartSessionResponse result) {
-                // Stop can run before the session reply arrives. The cleared flag then drops the
-                // reply, so no player is created.
-                if (!isStarted) return;
+                // Stop or a later Start can run before the session reply arrives. The cleared flag
+                // or the newer session then drops the reply, so no player is created.
+                if (!isStarted || requested != session) return;
                 if (result != null && result.status.code == 200) {
                     try {
                         mediaPlayer = new MediaPlayer();
@@ -54,6 +56,8 @@ public class RadioMgr {
                         // prepareAsync returns at once. Playback only begins in onPrepared.
                         mediaPlayer.prepareAsync();
                     } catch (Exception e) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
                 }
             }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zalvovo.strmobiltv.networking.Episode;
 import com.zalvovo.strmobiltv.networking.Season;
+import com.zalvovo.strmobiltv.networking.VODShow;
 import com.zalvovo.strmobiltv.widget.DetailsTransition;
 
 /**
@@ -86,18 +87,23 @@ public class VODMovieDetailEpisodeFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.item_vod_episode, parent, false);
-            Episode episode = season.episodes[position];
+            final Episode episode = season.episodes[position];
             TextView tvTitle = ((TextView) convertView.findViewById(R.id.tvTitle));
             tvTitle.setText(getString(R.string.episode, "" + episode.ord));
             TextView tvRuntime = ((TextView) convertView.findViewById(R.id.tvRuntime));
             tvRuntime.setText(episode.runTime + " min");
             Button btnPlay = ((Button) convertView.findViewById(R.id.btnPlay));
-            // Set on every call because rows are recycled. Plays VODMovieDetailFragment.vodShow,
-            // which must still be set.
+            // Set on every call because rows are recycled. Plays this row's episode under the titles
+            // of VODMovieDetailFragment.vodShow, which must still be set.
             btnPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PlayerActivity.startPlayerActivity(getActivity(), VODMovieDetailFragment.vodShow);
+                    VODShow show = new VODShow();
+                    show.id = episode.id;
+                    show.title = VODMovieDetailFragment.vodShow.title;
+                    show.originalTitle = VODMovieDetailFragment.vodShow.originalTitle;
+                    show.shortHighlight = VODMovieDetailFragment.vodShow.shortHighlight;
+                    PlayerActivity.startPlayerActivity(getActivity(), show);
                 }
             });
             return convertView;

@@ -46,9 +46,10 @@ public class VODMovieDetailFragment extends Fragment {
             }
         });
         VODMovieDetailSeasonFragment vodMovieDetailSeasonFragment = new VODMovieDetailSeasonFragment();
-        // flSeason is inside this view, which is not attached yet. commit() runs later, once the
-        // view is in place. This transaction is not added to the back stack.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flSeason, vodMovieDetailSeasonFragment).commit();
+        // flSeason is inside this view, so the season list is a child of this fragment and is
+        // restored and removed with it. commit() runs later, once the view is in place. This
+        // transaction is not added to the back stack.
+        getChildFragmentManager().beginTransaction().replace(R.id.flSeason, vodMovieDetailSeasonFragment).commit();
         ImageView ivMoviePicture = ((ImageView) view.findViewById(R.id.ivMoviePicture));
         ivMoviePicture.setTransitionName("ivMoviePicture" + posI);
         if (vodShow.pictures != null && vodShow.pictures.length > 0)

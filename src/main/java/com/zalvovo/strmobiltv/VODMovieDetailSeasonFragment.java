@@ -96,7 +96,7 @@ public class VODMovieDetailSeasonFragment extends Fragment
 	 */
 	public void Navigate2(Fragment frag, ArrayList<View> views)
 	{
-		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentManager fm = getFragmentManager();
 		String fragName = frag.getClass().getName();
 		if (!fm.popBackStackImmediate(fragName, 0) && fm.findFragmentByTag(fragName) == null)
 		{

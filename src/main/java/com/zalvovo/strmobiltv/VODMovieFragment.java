@@ -104,6 +104,8 @@ public class VODMovieFragment extends Fragment
 			}
 			fragmentTransaction.addToBackStack(fragName);
 			fragmentTransaction.replace(R.id.flBase, frag, fragName);
+			// Back first pops the detail's own back stack, the episode list.
+			fragmentTransaction.setPrimaryNavigationFragment(frag);
 			fragmentTransaction.commit();
 		}
 	}
@@ -129,10 +131,16 @@ public class VODMovieFragment extends Fragment
 		{
 			final VODShow vodShow = vodShows[position];
 
-			// Only the first picture is loaded, and only when the array is non-empty.
+			// Only the first picture is loaded, and only when the array is non-empty. Otherwise the
+			// reused row's picture is cleared.
 			if (vodShow.pictures != null && vodShow.pictures.length> 0)
 			{
 				ImageAsyncTask.DownloadImage(holder.ivMoviePicture, vodShow.pictures[0]);
+			}
+			else
+			{
+				holder.ivMoviePicture.setTag(null);
+				holder.ivMoviePicture.setImageDrawable(null);
 			}
 			holder.tvTitle.setText(vodShow.title);
 			holder.tvSubTitle.setText(vodShow.originalTitle);

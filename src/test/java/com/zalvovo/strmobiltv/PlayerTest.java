@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,6 +24,9 @@ import com.zalvovo.strmobiltv.networking.Showtime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DateFormat;
 import java.time.Duration;
@@ -122,6 +126,28 @@ public class PlayerTest extends AppTest {
         assertEquals(16f / 9f, (float) p.tvVideo.getLayoutParams().width / p.tvVideo.getLayoutParams().height, 0.02);
         p.s43169.performClick();
         assertEquals(4f / 3f, (float) p.tvVideo.getLayoutParams().width / p.tvVideo.getLayoutParams().height, 0.02);
+    }
+
+    @Test
+    public void mediaPlayerAspectFollowsEachStreamsVideoSize() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3600000, 0));
+        PlayerActivity.isExoPlayer = false;
+        try {
+            MainActivity main = main(false);
+            click(main, R.id.btnChannel);
+            ListView lv = main.findViewById(R.id.lvChannels);
+            waitFor(() -> lv.getCount() > 0);
+            lv.performItemClick(null, 0, 0);
+            PlayerActivity p = follow(PlayerActivity.class);
+            MediaPlayer.OnVideoSizeChangedListener sizes = ReflectionHelpers.getField(p.mediaPlayer, "mOnVideoSizeChangedListener");
+            sizes.onVideoSizeChanged(p.mediaPlayer, 1920, 1080);
+            assertTrue(p.s43169.isChecked());
+            sizes.onVideoSizeChanged(p.mediaPlayer, 720, 576);
+            assertFalse(p.s43169.isChecked());
+            assertEquals(4f / 3f, (float) p.tvVideo.getLayoutParams().width / p.tvVideo.getLayoutParams().height, 0.02);
+        } finally {
+            PlayerActivity.isExoPlayer = true;
+        }
     }
 
     @Test

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class RadioTest extends AppTest {
     static String names(ListView list) {
@@ -115,5 +117,23 @@ public class RadioTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flMain) instanceof RadioChannelFragment);
         TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tvContent);
         assertEquals(main.getString(R.string.servermobiledatanotenabled), content.getText().toString());
+    }
+
+    @Test
+    public void secondStationBeforeFirstReplyPlaysAlone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3600000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MainActivity main = openMain("demo", "demo123");
+        click(main, R.id.btnRadioChannel);
+        ListView list = main.findViewById(R.id.lvRadioChannels);
+        waitFor(() -> list.getChildCount() == 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        waitFor(() -> RadioMgr.mediaPlayer != null && shadowOf(RadioMgr.mediaPlayer).getState() == State.STARTED);
+        assertEquals(toDataSource(server.baseUrl().replace("/clientconnector/rest", "/stream/radio12/index.m3u8")), shadowOf(RadioMgr.mediaPlayer).getDataSource());
+        for (MediaPlayer player : players)
+            assertTrue(player == RadioMgr.mediaPlayer || shadowOf(player).getState() == State.END);
+        click(main, R.id.btnSettings); // leaves the radio stopped
     }
 }

@@ -1,13 +1,16 @@
 package com.zalvovo.strmobiltv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,7 +109,8 @@ public class VODTest extends AppTest {
         assertEquals(item.findViewById(R.id.ivMoviePicture).getTag(), view.findViewById(R.id.ivMoviePicture).getTag());
         for (int id : new int[] {R.id.ivMoviePicture, R.id.tvTitle, R.id.tvSubTitle, R.id.tvDescription})
             assertEquals(item.findViewById(id).getTransitionName(), view.findViewById(id).getTransitionName());
-        ListView seasons = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.flSeason).getView();
+        Fragment season = detail.getChildFragmentManager().findFragmentById(R.id.flSeason);
+        ListView seasons = (ListView) season.getView();
         waitFor(() -> seasons.getChildCount() == 2);
         assertEquals("Season 2", text(seasons.getChildAt(1), R.id.tvTitle));
         assertEquals("2022", text(seasons.getChildAt(1), R.id.tvYear));
@@ -116,21 +120,41 @@ public class VODTest extends AppTest {
         waitFor(() -> episodes.getChildCount() == 2);
         assertEquals("Episode 2", text(episodes.getChildAt(1), R.id.tvTitle));
         assertEquals("43 min", text(episodes.getChildAt(1), R.id.tvRuntime));
-        play(episodes, 205);
+        play(episodes, 2521);
 
         // a standalone film: one "watch movie" row
         main.Back_Click(null);
         idle();
         assertEquals(2, seasons.getChildCount());
         main.Back_Click(null);
+        idle();
+        assertFalse(season.isAdded()); // leaving the detail takes its season list along
         main.Back_Click(null);
         idle();
         assertEquals(View.VISIBLE, categories.getVisibility());
         categories.performItemClick(categories.getChildAt(0), 0, 0);
         openShow(main, "The Long Road");
-        ListView watch = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.flSeason).getView();
+        ListView watch = (ListView) ((ViewGroup) main.findViewById(R.id.flSeason)).getChildAt(0);
         waitFor(() -> watch.getChildCount() == 1);
         assertEquals("112 min", text(watch.getChildAt(0), R.id.tvRuntime));
         play(watch, 201);
+    }
+
+    @Test
+    public void otherTabFromEpisodesLeavesNoVODFragments() {
+        MainActivity main = openMain("demo", "demo123");
+        click(main, R.id.btnVOD);
+        ListView categories = main.findViewById(R.id.lvCategories);
+        waitFor(() -> categories.getChildCount() == 3);
+        categories.performItemClick(categories.getChildAt(2), 2, 0);
+        openShow(main, "City Lights");
+        ListView seasons = (ListView) ((ViewGroup) main.findViewById(R.id.flSeason)).getChildAt(0);
+        waitFor(() -> seasons.getChildCount() == 2);
+        seasons.getChildAt(0).findViewById(R.id.btnEpisodes).performClick();
+        idle();
+        click(main, R.id.btnSettings);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flMain) instanceof SettingsFragment);
     }
 }

@@ -137,7 +137,7 @@ public class SliderHelper {
     }
 
     public void openHandle() {
-        rlHandle.animate().alpha(100);
+        rlHandle.animate().alpha(1);
     }
 
     public void closeHandle() {

@@ -64,8 +64,8 @@ public class SwitchWithTextView extends Switch {
         // Colour for the current drawable state, or 0 if no colour matches it.
         mTextPaint.setColor(getTextColors().getColorForState(getDrawableState(), 0));
 
-        int textWidth = (int) mTextPaint.measureText(text);
-        // The layout width equals the measured text width, so each label stays on one line.
+        int textWidth = (int) Math.ceil(mTextPaint.measureText(text));
+        // The layout width is the measured text width rounded up, so each label stays on one line.
         return new StaticLayout(text, mTextPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
     }
 }
