@@ -80,12 +80,12 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * play() checks these in a fixed order: SelectedShowtime, then SelectedChannel, then
-     * SeletedVODShow. Whichever is set first in that order decides what is streamed.
+     * SelectedVODShow. Whichever is set first in that order decides what is streamed.
      */
     static Channel SelectedChannel = null;
     static Showtime SelectedShowtime = null;
     static boolean IsCatchupPlay = false;
-    static VODShow SeletedVODShow = null;
+    static VODShow SelectedVODShow = null;
 
     MediaPlayer mediaPlayer;
 
@@ -96,7 +96,7 @@ public class PlayerActivity extends AppCompatActivity {
     RecyclerView rvEPG;
     LinearLayout llDescription;
     LinearLayout llInfo;
-    LinearLayout llInfoFisrtPart;
+    LinearLayout llInfoFirstPart;
     TextView tvTitle;
     TextView tvShortDescription;
     TextView tvDescription;
@@ -137,7 +137,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         PlayerActivity.SelectedChannel = channel;
         PlayerActivity.SelectedShowtime = null;
-        PlayerActivity.SeletedVODShow = null;
+        PlayerActivity.SelectedVODShow = null;
         PlayerActivity.IsCatchupPlay = false;
         activity.startActivity(new Intent(activity, PlayerActivity.class));
     }
@@ -153,7 +153,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         PlayerActivity.SelectedChannel = channel;
         PlayerActivity.SelectedShowtime = showtime;
-        PlayerActivity.SeletedVODShow = null;
+        PlayerActivity.SelectedVODShow = null;
         PlayerActivity.IsCatchupPlay = false;
         activity.startActivity(new Intent(activity, PlayerActivity.class));
     }
@@ -169,7 +169,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         PlayerActivity.SelectedChannel = null;
         PlayerActivity.SelectedShowtime = null;
-        PlayerActivity.SeletedVODShow = vodshow;
+        PlayerActivity.SelectedVODShow = vodshow;
         PlayerActivity.IsCatchupPlay = false;
         activity.startActivity(new Intent(activity, PlayerActivity.class));
     }
@@ -315,7 +315,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Looks up the same id as llInfo, so the gesture listener below is attached to the whole
         // info panel.
-        llInfoFisrtPart = (LinearLayout)findViewById(R.id.llInfo);
+        llInfoFirstPart = (LinearLayout)findViewById(R.id.llInfo);
         tvTitle = (TextView)findViewById(R.id.tvTitle);
         tvShortDescription = (TextView)findViewById(R.id.tvShortDescription);
         tvDescription = (TextView)findViewById(R.id.tvDescription);
@@ -385,7 +385,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // After a user change, onVideoSizeChanged no longer changes the aspect ratio.
                 isUserChangedS43169 = true;
-                setAspectRation(b);
+                setAspectRatio(b);
             }
         });
 
@@ -537,7 +537,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        llInfoFisrtPart.setOnTouchListener(new View.OnTouchListener() {
+        llInfoFirstPart.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return gd.onTouchEvent(event);
@@ -598,7 +598,7 @@ public class PlayerActivity extends AppCompatActivity {
                     s43169.setChecked(is169);
                     // setChecked ran the switch listener above, which is no user change.
                     isUserChangedS43169 = false;
-                    setAspectRation(is169);
+                    setAspectRatio(is169);
                 }
             });
         }
@@ -639,7 +639,7 @@ public class PlayerActivity extends AppCompatActivity {
         };
 
         // VOD playback has no channel or EPG sliders.
-        if (SeletedVODShow != null) { // vod play
+        if (SelectedVODShow != null) { // vod play
             llLeft.setVisibility(View.GONE);
             llRight.setVisibility(View.GONE);
         }
@@ -966,7 +966,7 @@ public class PlayerActivity extends AppCompatActivity {
      * Letterboxes the video to 16:9 or 4:3 inside the display. For example, a 1920x1080 display
      * with 4:3 gives 1440x1080. A 1080x1920 display with 16:9 gives 1080x607.
      */
-    public void setAspectRation(boolean is169) {
+    public void setAspectRatio(boolean is169) {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         float sw = (float)size.x;
@@ -1065,11 +1065,11 @@ public class PlayerActivity extends AppCompatActivity {
                 catchupID = -1;
                 btnPlayPause.setVisibility(View.VISIBLE);
             }
-        } else if (PlayerActivity.SeletedVODShow != null) { // VOD_VIEW
-            vodShowID = PlayerActivity.SeletedVODShow.id;
-            tvTitle.setText(PlayerActivity.SeletedVODShow.title);
-            tvShortDescription.setText(PlayerActivity.SeletedVODShow.originalTitle);
-            tvDescription.setText(PlayerActivity.SeletedVODShow.shortHighlight);
+        } else if (PlayerActivity.SelectedVODShow != null) { // VOD_VIEW
+            vodShowID = PlayerActivity.SelectedVODShow.id;
+            tvTitle.setText(PlayerActivity.SelectedVODShow.title);
+            tvShortDescription.setText(PlayerActivity.SelectedVODShow.originalTitle);
+            tvDescription.setText(PlayerActivity.SelectedVODShow.shortHighlight);
         }
 
         if (isExoPlayer == false) {

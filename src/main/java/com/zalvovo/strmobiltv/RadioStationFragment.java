@@ -119,8 +119,8 @@ public class RadioStationFragment extends Fragment {
             double currentPosition = RadioMgr.mediaPlayer.getCurrentPosition();
             // The position is in milliseconds and the fraction is truncated. For example, 125400
             // ms shows as 125 seconds.
-            int secounds = (int)(currentPosition / 1000);
-            tvCurrentPosition.setText(Utils.SecoundsFormat(secounds));
+            int seconds = (int)(currentPosition / 1000);
+            tvCurrentPosition.setText(Utils.SecondsFormat(seconds));
         }
     }
 

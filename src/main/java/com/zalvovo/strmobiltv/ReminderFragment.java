@@ -100,13 +100,13 @@ public class ReminderFragment extends Fragment {
         public View getView(final int position, View view, ViewGroup viewGroup) {
             if (view == null)
                 view = getLayoutInflater().inflate(R.layout.item_reminder, viewGroup, false);
-            String channcelLogo = alarms.get(position).logoHiRes;
+            String channelLogo = alarms.get(position).logoHiRes;
             final Showtime showtime = alarms.get(position).showtime;
             // Load logo image
             ImageView ivChannelLogo = (ImageView) view.findViewById(R.id.ivChannelLogo);
             // No download is started when the alarm has no logo; a reused row's logo is cleared.
-            if (channcelLogo != null)
-                ImageAsyncTask.DownloadImage(ivChannelLogo, channcelLogo);
+            if (channelLogo != null)
+                ImageAsyncTask.DownloadImage(ivChannelLogo, channelLogo);
             else {
                 ivChannelLogo.setTag(null);
                 ivChannelLogo.setImageDrawable(null);

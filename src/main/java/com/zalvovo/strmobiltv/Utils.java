@@ -44,9 +44,9 @@ public class Utils {
         return date;
     }
 
-    public static String SecoundsFormat(int secound) {
+    public static String SecondsFormat(int seconds) {
         // Minutes are not wrapped into hours: 125 gives "02:05", 3725 gives "62:05".
-        int sec = secound % 60, min = secound / 60;
+        int sec = seconds % 60, min = seconds / 60;
         return String.format("%02d:%02d", min, sec);
     }
 

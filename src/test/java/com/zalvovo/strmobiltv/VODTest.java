@@ -61,7 +61,7 @@ public class VODTest extends AppTest {
         assertTrue(list.getChildAt(0).findViewById(R.id.btnPlay).performClick());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(vodId, PlayerActivity.SeletedVODShow.id);
+        assertEquals(vodId, PlayerActivity.SelectedVODShow.id);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ImageAsyncTask extends AsyncTask<Void, Void, Object>
 	WeakReference<ImageView> imageViewReference;
 	String url;
 	boolean onlyFile;
-	static int MAXATTEMPS = 1;
+	static int MAXATTEMPTS = 1;
 	static HashMap<String, Bitmap> imageCache = new HashMap<>();
 	static HashMap<String, byte[]> imageFileCache = new HashMap<>();
 	static ArrayList<ImageAsyncTask> tasks = new ArrayList<>();
@@ -113,7 +113,7 @@ public class ImageAsyncTask extends AsyncTask<Void, Void, Object>
 	@Override
 	protected Object doInBackground(Void... params)
 	{
-		for (int i = 0;i < MAXATTEMPS;i++)
+		for (int i = 0;i < MAXATTEMPTS;i++)
 		{
 			try
 			{
