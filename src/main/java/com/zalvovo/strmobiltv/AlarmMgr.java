@@ -30,7 +30,7 @@ public class AlarmMgr {
     public static ArrayList<AlarmItem> getAlarms() {
         // Expired entries are dropped and saved before copying, so callers get a snapshot they can
         // change without touching the map.
-        clearExpiredAlert();
+        clearExpiredAlarms();
         return new ArrayList<>(alarms.values());
     }
 
@@ -100,7 +100,7 @@ public class AlarmMgr {
             // Replaces the whole map; if the file is missing or unreadable, the exception is
             // swallowed and the current map stays.
             alarms = (HashMap)ois.readObject();
-            clearExpiredAlert();
+            clearExpiredAlarms();
             ois.close();
             fis.close();
         }
@@ -111,7 +111,7 @@ public class AlarmMgr {
      * An item counts as expired only once its start time has passed, not when its alarm five
      * minutes earlier fires.
      */
-    public static void clearExpiredAlert() {
+    public static void clearExpiredAlarms() {
         Date now = new Date();
 
         int oldSize = alarms.size();

@@ -66,8 +66,8 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             });
         }
 
-        // sortedChannels is an unfiltered copy the filter reads, so sort2 never changes it under the
-        // filter; channels is replaced by the filter result when it is published.
+        // sortedChannels is an unfiltered copy the filter reads, so sortSelectedFirst never changes
+        // it under the filter; channels is replaced by the filter result when it is published.
         sortedChannels = new ArrayList<>(channels);
         // Filtering publishes later; with no search term the list is redrawn right away.
         getFilter().filter(searchName);
@@ -75,10 +75,10 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             notifyDataSetChanged();
         }
 
-        sort2();
+        sortSelectedFirst();
     }
 
-    public void sort2() {
+    public void sortSelectedFirst() {
         // Collections.sort is stable, so selected and unselected channels each keep their name
         // order.
         if (isEPG && EPGFragment.selectedChannels.size() > 0) {
@@ -149,7 +149,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 channels = (ArrayList<Channel>)filterResults.values;
-                sort2();
+                sortSelectedFirst();
                 notifyDataSetChanged();
             }
         };

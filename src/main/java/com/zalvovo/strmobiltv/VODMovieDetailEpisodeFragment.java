@@ -26,13 +26,13 @@ public class VODMovieDetailEpisodeFragment extends Fragment {
     public VODMovieDetailEpisodeFragment() {
         // Set in the constructor so every instance slides in from the bottom and out to the top,
         // with DetailsTransition for shared elements.
-        Slide slide = new Slide(Gravity.BOTTOM);
-        slide.setMode(Slide.MODE_IN);
-        Slide slide1 = new Slide(Gravity.TOP);
-        slide1.setMode(Slide.MODE_OUT);
+        Slide enterTransition = new Slide(Gravity.BOTTOM);
+        enterTransition.setMode(Slide.MODE_IN);
+        Slide exitTransition = new Slide(Gravity.TOP);
+        exitTransition.setMode(Slide.MODE_OUT);
         setSharedElementEnterTransition(new DetailsTransition());
-        setEnterTransition(slide);
-        setExitTransition(slide1);
+        setEnterTransition(enterTransition);
+        setExitTransition(exitTransition);
         setSharedElementReturnTransition(new DetailsTransition());
     }
 

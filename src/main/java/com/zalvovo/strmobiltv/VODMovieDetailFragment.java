@@ -15,21 +15,21 @@ import com.zalvovo.strmobiltv.networking.VODShow;
 import com.zalvovo.strmobiltv.widget.DetailsTransition;
 
 /**
- * vodShow and posI are read in onCreateView, so both must be set before it runs. posI suffixes the
- * transition names to pair with the item at that position.
+ * vodShow and position are read in onCreateView, so both must be set before it runs. position
+ * suffixes the transition names to pair with the item at that position.
  */
 public class VODMovieDetailFragment extends Fragment {
     static VODShow vodShow;
-    static int posI;
+    static int position;
 
     public VODMovieDetailFragment() {
-        Slide slide = new Slide(Gravity.BOTTOM);
-        slide.setMode(Slide.MODE_IN);
-        Slide slide1 = new Slide(Gravity.TOP);
-        slide1.setMode(Slide.MODE_OUT);
+        Slide enterTransition = new Slide(Gravity.BOTTOM);
+        enterTransition.setMode(Slide.MODE_IN);
+        Slide exitTransition = new Slide(Gravity.TOP);
+        exitTransition.setMode(Slide.MODE_OUT);
         setSharedElementEnterTransition(new DetailsTransition());
-        setEnterTransition(slide);
-        setExitTransition(slide1);
+        setEnterTransition(enterTransition);
+        setExitTransition(exitTransition);
         setSharedElementReturnTransition(new DetailsTransition());
     }
 
@@ -51,18 +51,18 @@ public class VODMovieDetailFragment extends Fragment {
         // transaction is not added to the back stack.
         getChildFragmentManager().beginTransaction().replace(R.id.flSeason, vodMovieDetailSeasonFragment).commit();
         ImageView ivMoviePicture = ((ImageView) view.findViewById(R.id.ivMoviePicture));
-        ivMoviePicture.setTransitionName("ivMoviePicture" + posI);
+        ivMoviePicture.setTransitionName("ivMoviePicture" + position);
         if (vodShow.pictures != null && vodShow.pictures.length > 0)
             ImageAsyncTask.DownloadImage(ivMoviePicture, vodShow.pictures[0]);
         TextView tvTitle = ((TextView) view.findViewById(R.id.tvTitle));
         tvTitle.setText(vodShow.title);
-        tvTitle.setTransitionName("tvTitle" + posI);
+        tvTitle.setTransitionName("tvTitle" + position);
         TextView tvSubTitle = ((TextView) view.findViewById(R.id.tvSubTitle));
         tvSubTitle.setText(vodShow.originalTitle);
-        tvSubTitle.setTransitionName("tvSubTitle" + posI);
+        tvSubTitle.setTransitionName("tvSubTitle" + position);
         TextView tvDescription = ((TextView) view.findViewById(R.id.tvDescription));
         tvDescription.setText(vodShow.shortHighlight);
-        tvDescription.setTransitionName("tvDescription" + posI);
+        tvDescription.setTransitionName("tvDescription" + position);
         return view;
     }
 }

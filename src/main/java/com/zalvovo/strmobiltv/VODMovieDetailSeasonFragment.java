@@ -94,7 +94,7 @@ public class VODMovieDetailSeasonFragment extends Fragment
 	 * If an entry with this class name is on the back stack, this pops back to it; otherwise it
 	 * adds the fragment only when none has that tag.
 	 */
-	public void Navigate2(Fragment frag, ArrayList<View> views)
+	public void NavigateWithSharedElements(Fragment frag, ArrayList<View> views)
 	{
 		FragmentManager fm = getFragmentManager();
 		String fragName = frag.getClass().getName();
@@ -200,7 +200,7 @@ public class VODMovieDetailSeasonFragment extends Fragment
 						views.add(btnEpisodes);
 						views.add(vLine);
 
-						Navigate2(new VODMovieDetailEpisodeFragment(), views);
+						NavigateWithSharedElements(new VODMovieDetailEpisodeFragment(), views);
 					}
 				});
 			}

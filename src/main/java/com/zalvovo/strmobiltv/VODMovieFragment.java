@@ -88,10 +88,10 @@ public class VODMovieFragment extends Fragment
 		}
 	}
 
-	public void Navigate2(Fragment frag, ArrayList<View> views)
+	public void NavigateWithSharedElements(Fragment frag, ArrayList<View> views)
 	{
-		// This works like the season fragment's Navigate2, but replaces the whole flBase
-		// container.
+		// This works like the season fragment's NavigateWithSharedElements, but replaces the whole
+		// flBase container.
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		String fragName = frag.getClass().getName();
 		if (!fm.popBackStackImmediate(fragName, 0) &&
@@ -159,7 +159,7 @@ public class VODMovieFragment extends Fragment
 
 					// The selected position and show pass to the detail fragment through static
 					// fields, which must be set before navigating.
-					VODMovieDetailFragment.posI = position;
+					VODMovieDetailFragment.position = position;
 					VODMovieDetailFragment.vodShow = vodShow;
 					ArrayList<View> views = new ArrayList<>();
 					views.add(holder.ivMoviePicture);
@@ -167,7 +167,7 @@ public class VODMovieFragment extends Fragment
 					views.add(holder.tvSubTitle);
 					views.add(holder.tvDescription);
 
-					Navigate2(new VODMovieDetailFragment(), views);
+					NavigateWithSharedElements(new VODMovieDetailFragment(), views);
 				}
 			});
 		}

@@ -18,7 +18,7 @@ public class SliderHelper {
     RelativeLayout rlHandle;
     boolean isLeft;
 
-    float X;
+    float downX;
     float startX;
 
     int openX = -1;
@@ -72,7 +72,7 @@ public class SliderHelper {
                         }
                     }
 
-                    X = motionEvent.getRawX();
+                    downX = motionEvent.getRawX();
                     if (isLeft) {
                         // The margin at touch down is the base that later moves are added to.
                         startX = ((RelativeLayout.LayoutParams) llContent.getLayoutParams()).leftMargin;
@@ -81,7 +81,7 @@ public class SliderHelper {
                     }
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                     // The sign makes a drag away from the anchored edge positive on both sides.
-                    float changeX = isLeft ? motionEvent.getRawX() - X : X - motionEvent.getRawX(); // direction
+                    float changeX = isLeft ? motionEvent.getRawX() - downX : downX - motionEvent.getRawX(); // direction
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) llContent.getLayoutParams();
                     if (isLeft) {
                         lp.leftMargin = (int) (startX + changeX);
