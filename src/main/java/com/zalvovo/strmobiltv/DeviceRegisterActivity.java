@@ -101,7 +101,7 @@ public class DeviceRegisterActivity extends AppCompatActivity {
             @Override
             public void onReceive(RegisterDeviceResponse d) {
                 if (d != null && d.status.code == 200) {
-                    SharedPreferences preferences = getSharedPreferences("DEFAULT", 0);
+                    SharedPreferences preferences = getSharedPreferences("DEFAULT", MODE_PRIVATE);
                     // The name is persisted under "deviceName" in the "DEFAULT" preferences only
                     // after a 200 reply.
                     preferences.edit().putString("deviceName", ClientMgr.DeviceName).commit();

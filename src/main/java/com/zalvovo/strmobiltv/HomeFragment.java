@@ -65,8 +65,7 @@ public class HomeFragment extends Fragment {
             }
         });
         rvPopularsList = view.findViewById(R.id.rvPopularsList);
-        // 0 = horizontal orientation
-        CarouselLayoutManager layoutManager = new CarouselLayoutManager(0, true);
+        CarouselLayoutManager layoutManager = new CarouselLayoutManager(RecyclerView.HORIZONTAL, true);
         layoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
         rvPopularsList.setLayoutManager(layoutManager);
         rvPopularsList.setHasFixedSize(true);

@@ -1170,7 +1170,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onAttachedToWindow();
         if (ClientMgr.HardwareAccelerated) {
             // Set only while attached and cleared in onDetachedFromWindow.
-            getWindow().setFlags(16777216, 16777216);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // Keeps the screen on while the player window is attached.
@@ -1181,7 +1181,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onDetachedFromWindow() {
         if (ClientMgr.HardwareAccelerated) {
-            getWindow().clearFlags(16777216);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;

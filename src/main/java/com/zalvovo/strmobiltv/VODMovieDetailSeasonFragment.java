@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zalvovo.strmobiltv.networking.OnReceiveData;
 import com.zalvovo.strmobiltv.networking.Season;
 import com.zalvovo.strmobiltv.networking.VODListShowsResponse;
+import com.zalvovo.strmobiltv.networking.VODShow;
 import com.zalvovo.strmobiltv.widget.DetailsTransition;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class VODMovieDetailSeasonFragment extends Fragment
 
 		// The shown show is read from a static field, which has to be set before this fragment is
 		// created.
-		if ("SERIES".equals(VODMovieDetailFragment.vodShow.type))
+		if (VODShow.SERIES_TYPE.equals(VODMovieDetailFragment.vodShow.type))
 		{
 			ClientMgr.VODListShows(VODMovieFragment.vodGroupId, VODMovieFragment.vodCategoryId, VODMovieDetailFragment.vodShow.id, null, null, 0, 100, new OnReceiveData<VODListShowsResponse>()
 			{

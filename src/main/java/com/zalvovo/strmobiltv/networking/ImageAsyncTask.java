@@ -126,7 +126,7 @@ public class ImageAsyncTask extends AsyncTask<Void, Void, Object>
 
 				// A 404 returns null at once; a null result is never cached, so a later request
 				// tries again.
-				if (urlConnection.getResponseCode() == 404)
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 				{
 					urlConnection.disconnect();
 					return null;
