@@ -25,7 +25,7 @@ import java.util.Map;
  * storage after every change.
  */
 public class AlarmMgr {
-    public static HashMap<Integer, AlarmItem> alarms = new HashMap();
+    public static HashMap<Integer, AlarmItem> alarms = new HashMap<>();
 
     public static ArrayList<AlarmItem> getAlarms() {
         // Expired entries are dropped and saved before copying, so callers get a snapshot they can

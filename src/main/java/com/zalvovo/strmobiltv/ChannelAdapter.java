@@ -203,7 +203,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             }
 
 
-            CheckBox cbSelected = (CheckBox)item.findViewById(R.id.cbSelected);
+            CheckBox cbSelected = item.findViewById(R.id.cbSelected);
             cbSelected.setVisibility(View.VISIBLE);
             cbSelected.setChecked(EPGFragment.selectedChannels.containsKey(channel.id));
         }
@@ -227,7 +227,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
             tvFirstShowtimeDate.setVisibility(View.GONE);
             tvSecoundShowtimeDate.setVisibility(View.GONE);
         }
-        ImageView ivChannelLogo = (ImageView)item.findViewById(R.id.ivChannelLogo);
+        ImageView ivChannelLogo = item.findViewById(R.id.ivChannelLogo);
 
         tvChannelName.setText(channel.name);
         ImageAsyncTask.DownloadImage(ivChannelLogo, channel.logoHiRes);

@@ -34,7 +34,7 @@ public class ChannelFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_channel, null);
 
-        Button btnSearch = (Button)view.findViewById(R.id.btnSearch);
+        Button btnSearch = view.findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,7 +51,7 @@ public class ChannelFragment extends Fragment {
             }
         });
 
-        etSearch = (EditText)view.findViewById(R.id.etSearch);
+        etSearch = view.findViewById(R.id.etSearch);
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
@@ -64,7 +64,7 @@ public class ChannelFragment extends Fragment {
             }
         });
 
-        TextView tvAZ = (TextView)view.findViewById(R.id.tvAZ);
+        TextView tvAZ = view.findViewById(R.id.tvAZ);
         tvAZ.setTextColor(Color.parseColor("#AAFFFFFF"));
         tvAZ.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class ChannelFragment extends Fragment {
             }
         });
 
-        ListView lvChannels = (ListView)view.findViewById(R.id.lvChannels);
+        ListView lvChannels = view.findViewById(R.id.lvChannels);
         channelAdapter = new ChannelAdapter(getActivity(), false);
         lvChannels.setAdapter(channelAdapter);
         lvChannels.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvovo.strmobiltv.networking.DeleteDeviceRegistrationResponse;
@@ -61,10 +60,10 @@ public class DeviceListAdapter extends BaseAdapter
         {
             if(convertView == null)
                 convertView = activity.getLayoutInflater().inflate(R.layout.item_device2, parent, false);
-            ImageAsyncTask.DownloadImage((ImageView)convertView.findViewById(R.id.ivDeviceLogo), device.deviceType.logo);
+            ImageAsyncTask.DownloadImage(convertView.findViewById(R.id.ivDeviceLogo), device.deviceType.logo);
             ((TextView)convertView.findViewById(R.id.tvDeviceName)).setText(device.deviceName);
             ((TextView)convertView.findViewById(R.id.tvRegistered)).setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Utils.ParseServerDate(device.registeredAt)));
-            final Button btnDelete = (Button)convertView.findViewById(R.id.btnDelete);
+            final Button btnDelete = convertView.findViewById(R.id.btnDelete);
             // the current device cannot be deleted from its own list
             btnDelete.setVisibility(ClientMgr.DUID.equals(device.deviceId) ? View.INVISIBLE : View.VISIBLE);
             btnDelete.setOnClickListener(new View.OnClickListener()

@@ -23,8 +23,8 @@ public class DeviceListFragment extends Fragment
             return null;
         View view = inflater.inflate(R.layout.fragment_devicelist, null);
         ((TextView)view.findViewById(R.id.tvUsername)).setText(ClientMgr.Username);
-        tvDeviceLimit = (TextView)view.findViewById(R.id.tvDeviceLimit);
-        final ListView lvDevices = (ListView)view.findViewById(R.id.lvDevices);
+        tvDeviceLimit = view.findViewById(R.id.tvDeviceLimit);
+        final ListView lvDevices = view.findViewById(R.id.lvDevices);
         deviceListAdapter = new DeviceListAdapter(getActivity(), false);
         lvDevices.setAdapter(deviceListAdapter);
         return view;

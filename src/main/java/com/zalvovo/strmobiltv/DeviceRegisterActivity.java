@@ -31,10 +31,10 @@ public class DeviceRegisterActivity extends AppCompatActivity {
         setContentView(R.layout.activity_deviceregister);
         ClientMgr.CurrentActivity = this;
 
-        etDeviceName = (EditText) findViewById(R.id.etDeviceName);
-        btnRegisterDevice = (Button) findViewById(R.id.btnRegisterDevice);
+        etDeviceName = findViewById(R.id.etDeviceName);
+        btnRegisterDevice = findViewById(R.id.btnRegisterDevice);
 
-        ListView lvDevices = (ListView) findViewById(R.id.lvDevices);
+        ListView lvDevices = findViewById(R.id.lvDevices);
         // Rows come from ClientMgr.GlobalDevices, so the click handlers below index that list by
         // position.
         deviceListAdapter = new DeviceListAdapter(this, true);

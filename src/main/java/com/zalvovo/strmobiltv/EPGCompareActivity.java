@@ -78,10 +78,10 @@ public class EPGCompareActivity extends AppCompatActivity {
             Utils.EEEEFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
         }
 
-        tvTime = (TextView) findViewById(R.id.tvTime);
+        tvTime = findViewById(R.id.tvTime);
         tvTime.setText(Utils.HHmmFormat.format(new Date()));
 
-        etSearch = (EditText) findViewById(R.id.etSearch);
+        etSearch = findViewById(R.id.etSearch);
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
@@ -111,11 +111,11 @@ public class EPGCompareActivity extends AppCompatActivity {
         }
         selectedChannels.toArray(selectedChannelArray);
 
-        RecyclerView rvDays = (RecyclerView) findViewById(R.id.rvDays);
+        RecyclerView rvDays = findViewById(R.id.rvDays);
         rvDays.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         rvDays.setAdapter(new DaysAdapter(this));
 
-        llChannels = (LinearLayout) findViewById(R.id.llChannels);
+        llChannels = findViewById(R.id.llChannels);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -246,8 +246,7 @@ public class EPGCompareActivity extends AppCompatActivity {
         @Override
         public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getLayoutInflater().inflate(R.layout.item_day, parent, false);
-            DayViewHolder vh = new DayViewHolder(v);
-            return vh;
+            return new DayViewHolder(v);
         }
 
         @Override
@@ -311,8 +310,7 @@ public class EPGCompareActivity extends AppCompatActivity {
         @Override
         public EPGViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getLayoutInflater().inflate(R.layout.item_epg, parent, false);
-            EPGViewHolder vh = new EPGViewHolder(v);
-            return vh;
+            return new EPGViewHolder(v);
         }
 
         @Override
@@ -368,13 +366,13 @@ public class EPGCompareActivity extends AppCompatActivity {
         public EPGViewHolder(View view) {
             super(view);
 
-            tvShowtimeDate = (TextView) view.findViewById(R.id.tvShowtimeDate);
-            tvShowtimeTitle = (TextView) view.findViewById(R.id.tvShowtimeTitle);
-            tvShowtimeSubTitle = (TextView) view.findViewById(R.id.tvShowtimeSubTitle);
-            tvDescription = (TextView) view.findViewById(R.id.tvDescription);
-            btnPlay = (Button) view.findViewById(R.id.btnPlay);
-            btnAlarm = (Button) view.findViewById(R.id.btnAlarm);
-            ivMoviePicture = (ImageView) view.findViewById(R.id.ivMoviePicture);
+            tvShowtimeDate = view.findViewById(R.id.tvShowtimeDate);
+            tvShowtimeTitle = view.findViewById(R.id.tvShowtimeTitle);
+            tvShowtimeSubTitle = view.findViewById(R.id.tvShowtimeSubTitle);
+            tvDescription = view.findViewById(R.id.tvDescription);
+            btnPlay = view.findViewById(R.id.btnPlay);
+            btnAlarm = view.findViewById(R.id.btnAlarm);
+            ivMoviePicture = view.findViewById(R.id.ivMoviePicture);
         }
 
         public void BindShowtime(final Channel channel, final Showtime showtime) {
@@ -443,19 +441,19 @@ public class EPGCompareActivity extends AppCompatActivity {
         public EPGChannelViewHolder(View itemView, Channel ch) {
             channel = ch;
 
-            rvEPG = (RecyclerView) itemView.findViewById(R.id.rvEPG);
+            rvEPG = itemView.findViewById(R.id.rvEPG);
             rvEPG.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
             rvEPG.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
 
-            ivChannelLogo = (ImageView) itemView.findViewById(R.id.ivChannelLogo);
-            tvShowtimeTitle = (TextView) itemView.findViewById(R.id.tvShowtimeTitle);
-            tvShowtimeSubTitle = (TextView) itemView.findViewById(R.id.tvShowtimeSubTitle);
-            sbProgress = (SeekBar) itemView.findViewById(R.id.sbProgress);
+            ivChannelLogo = itemView.findViewById(R.id.ivChannelLogo);
+            tvShowtimeTitle = itemView.findViewById(R.id.tvShowtimeTitle);
+            tvShowtimeSubTitle = itemView.findViewById(R.id.tvShowtimeSubTitle);
+            sbProgress = itemView.findViewById(R.id.sbProgress);
             sbProgress.setPadding(0, 0, 0, 0);
 
             ImageAsyncTask.DownloadImage(ivChannelLogo, ch.logoHiRes);
 
-            Button btnPlay = (Button) itemView.findViewById(R.id.btnPlay);
+            Button btnPlay = itemView.findViewById(R.id.btnPlay);
             btnPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

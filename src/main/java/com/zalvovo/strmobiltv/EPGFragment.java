@@ -44,7 +44,7 @@ public class EPGFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_epg, null);
 
-        btnClearAll = (Button) view.findViewById(R.id.btnClearAll);
+        btnClearAll = view.findViewById(R.id.btnClearAll);
         btnClearAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +54,7 @@ public class EPGFragment extends Fragment {
             }
         });
 
-        btnCompare = (Button) view.findViewById(R.id.btnCompare);
+        btnCompare = view.findViewById(R.id.btnCompare);
         btnCompare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ public class EPGFragment extends Fragment {
             }
         });
 
-        TextView tvAZ = (TextView) view.findViewById(R.id.tvAZ);
+        TextView tvAZ = view.findViewById(R.id.tvAZ);
         tvAZ.setTextColor(Color.parseColor("#AAFFFFFF"));
         tvAZ.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,13 +99,13 @@ public class EPGFragment extends Fragment {
             }
         });
 
-        ListView lvChannels = (ListView) view.findViewById(R.id.lvChannels);
+        ListView lvChannels = view.findViewById(R.id.lvChannels);
         channelAdapter = new ChannelAdapter(getActivity(), true);
         lvChannels.setAdapter(channelAdapter);
         lvChannels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.cbSelected);
+                CheckBox checkBox = view.findViewById(R.id.cbSelected);
 
                 // The channel comes from the adapter, since sorting changes which channel sits at
                 // pos.

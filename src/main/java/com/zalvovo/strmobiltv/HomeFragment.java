@@ -130,8 +130,7 @@ public class HomeFragment extends Fragment {
         public PopularsListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = getLayoutInflater();
             View itemView = inflater.inflate(R.layout.item_popularslist, parent, false);
-            PopularsListViewHolder viewHolder = new PopularsListViewHolder(itemView);
-            return viewHolder;
+            return new PopularsListViewHolder(itemView);
         }
 
         @Override

@@ -194,7 +194,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         ClientMgr.CurrentActivity = this;
 
-        tvVideo = (TextureView)findViewById(R.id.tvVideo);
+        tvVideo = findViewById(R.id.tvVideo);
 
         if (isExoPlayer) {
             trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory());
@@ -268,9 +268,9 @@ public class PlayerActivity extends AppCompatActivity {
             });
         }
 
-        tvDate = (TextView)findViewById(R.id.tvDate);
+        tvDate = findViewById(R.id.tvDate);
 
-        lvChannels = (ListView)findViewById(R.id.lvChannels);
+        lvChannels = findViewById(R.id.lvChannels);
         channelAdapter = new ChannelAdapter(this, false);
         channelAdapter.isShort = true;
         lvChannels.setAdapter(channelAdapter);
@@ -290,13 +290,13 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        rvEPG = (RecyclerView)findViewById(R.id.rvEPG);
+        rvEPG = findViewById(R.id.rvEPG);
         rvEPG.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         rvEPG.addItemDecoration(new DividerItemDecoration(getApplicationContext(), LinearLayoutManager.VERTICAL));
 
-        llInfo = (LinearLayout)findViewById(R.id.llInfo);
+        llInfo = findViewById(R.id.llInfo);
 
-        llDescription = (LinearLayout)findViewById(R.id.llDescription);
+        llDescription = findViewById(R.id.llDescription);
         // Reacts only when the height of llDescription actually changes. It then re-applies the
         // panel position for the current state so the panel does not sit at an outdated offset.
         llDescription.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -315,12 +315,12 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Looks up the same id as llInfo, so the gesture listener below is attached to the whole
         // info panel.
-        llInfoFirstPart = (LinearLayout)findViewById(R.id.llInfo);
-        tvTitle = (TextView)findViewById(R.id.tvTitle);
-        tvShortDescription = (TextView)findViewById(R.id.tvShortDescription);
-        tvDescription = (TextView)findViewById(R.id.tvDescription);
+        llInfoFirstPart = findViewById(R.id.llInfo);
+        tvTitle = findViewById(R.id.tvTitle);
+        tvShortDescription = findViewById(R.id.tvShortDescription);
+        tvDescription = findViewById(R.id.tvDescription);
 
-        sbProgress = (SeekBar)findViewById(R.id.sbProgress);
+        sbProgress = findViewById(R.id.sbProgress);
         sbProgress.setPadding(0, 0, 0, 0);
         sbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -332,16 +332,16 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 if (isExoPlayer) {
                     long total = exoPlayer.getDuration();
-                    if (total > ((long)0)) {
+                    if (total > 0) {
                         // Progress is a percentage. For example, progress 25 on a 3,600,000 ms
                         // duration seeks to 900,000 ms. An unknown duration is negative or zero,
                         // so no seek happens.
-                        exoPlayer.seekTo((long)(((double) progress) * 0.01 * ((double) total)));
+                        exoPlayer.seekTo((long) (progress * 0.01 * total));
                     }
                 } else {
                     int total = mediaPlayer.getDuration();
                     if (total > 0) {
-                        mediaPlayer.seekTo((int) (((float) progress) * 0.01f * ((float) total)));
+                        mediaPlayer.seekTo((int) (progress * 0.01f * total));
                     }
                 }
             }
@@ -357,7 +357,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        sAudio = (Switch)findViewById(R.id.sAudio);
+        sAudio = findViewById(R.id.sAudio);
         sAudio.setVisibility(View.GONE);
         sAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -379,7 +379,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        s43169 = (Switch)findViewById(R.id.s43169);
+        s43169 = findViewById(R.id.s43169);
         s43169.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -389,7 +389,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        btnSubtitle = (Button)findViewById(R.id.btnSubtitle);
+        btnSubtitle = findViewById(R.id.btnSubtitle);
         btnSubtitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,7 +412,7 @@ public class PlayerActivity extends AppCompatActivity {
                 play();
             }
         });
-        btnCatchupPlay = (Button)findViewById(R.id.btnCatchupPlay);
+        btnCatchupPlay = findViewById(R.id.btnCatchupPlay);
         btnCatchupPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -422,7 +422,7 @@ public class PlayerActivity extends AppCompatActivity {
                 play();
             }
         });
-        btnLive = (Button)findViewById(R.id.btnLive);
+        btnLive = findViewById(R.id.btnLive);
         btnLive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,7 +435,7 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
         vVideo = findViewById(R.id.vVideo);
-        btnPlayPause = (Button)findViewById(R.id.btnPlayPause);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
         btnPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,7 +588,7 @@ public class PlayerActivity extends AppCompatActivity {
                         return;
                     }
                     boolean is169 = false;
-                    float ratio = (float)width / (float)height;
+                    float ratio = (float) width / height;
                     // A ratio within 0.1 of 16/9 (about 1.778) counts as 16:9. For example,
                     // 1920x1080 gives 16:9 and 720x576 (1.25) gives 4:3. A 0x0 report gives NaN,
                     // which selects 4:3.
@@ -603,8 +603,8 @@ public class PlayerActivity extends AppCompatActivity {
             });
         }
 
-        LinearLayout llLeft = (LinearLayout)findViewById(R.id.llLeft);
-        RelativeLayout rlLeftHandle = (RelativeLayout)findViewById(R.id.rlLeftHandle);
+        LinearLayout llLeft = findViewById(R.id.llLeft);
+        RelativeLayout rlLeftHandle = findViewById(R.id.rlLeftHandle);
         shLeft = new SliderHelper(llLeft, rlLeftHandle, true);
         // The two sliders are mutually exclusive: opening one closes the other. The left slider
         // reloads the EPG, and the right slider reloads the channel list.
@@ -621,8 +621,8 @@ public class PlayerActivity extends AppCompatActivity {
                 postClose();
             }
         };
-        LinearLayout llRight = (LinearLayout)findViewById(R.id.llRight);
-        RelativeLayout rlRightHandle = (RelativeLayout)findViewById(R.id.rlRightHandle);
+        LinearLayout llRight = findViewById(R.id.llRight);
+        RelativeLayout rlRightHandle = findViewById(R.id.rlRightHandle);
         shRight = new SliderHelper(llRight, rlRightHandle, false);
         shRight.onSliderOpenClose = new SliderHelper.OnSliderOpenClose() {
             @Override
@@ -772,13 +772,13 @@ public class PlayerActivity extends AppCompatActivity {
 
         public EPGViewHolder(View itemView) {
             super(itemView);
-            this.tvShowtimeDate = (TextView)itemView.findViewById(R.id.tvShowtimeDate);
-            this.tvShowtimeTitle = (TextView)itemView.findViewById(R.id.tvShowtimeTitle);
-            this.tvShowtimeSubTitle = (TextView)itemView.findViewById(R.id.tvShowtimeSubTitle);
-            this.tvDescription = (TextView)itemView.findViewById(R.id.tvDescription);
-            this.btnPlay = (Button)itemView.findViewById(R.id.btnPlay);
-            this.btnAlarm = (Button)itemView.findViewById(R.id.btnAlarm);
-            ivMoviePicture = (ImageView)itemView.findViewById(R.id.ivMoviePicture);
+            this.tvShowtimeDate = itemView.findViewById(R.id.tvShowtimeDate);
+            this.tvShowtimeTitle = itemView.findViewById(R.id.tvShowtimeTitle);
+            this.tvShowtimeSubTitle = itemView.findViewById(R.id.tvShowtimeSubTitle);
+            this.tvDescription = itemView.findViewById(R.id.tvDescription);
+            this.btnPlay = itemView.findViewById(R.id.btnPlay);
+            this.btnAlarm = itemView.findViewById(R.id.btnAlarm);
+            ivMoviePicture = itemView.findViewById(R.id.ivMoviePicture);
         }
 
         /**
@@ -969,8 +969,8 @@ public class PlayerActivity extends AppCompatActivity {
     public void setAspectRatio(boolean is169) {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
-        float sw = (float)size.x;
-        float sh = (float)size.y;
+        float sw = size.x;
+        float sh = size.y;
         float vw = 16f / 9f;
         if (is169 == false) {
             vw = 4f / 3f;
@@ -995,14 +995,14 @@ public class PlayerActivity extends AppCompatActivity {
     {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
-        float sw = (float)size.x;
-        float sh = (float)size.y;
+        float sw = size.x;
+        float sh = size.y;
         ViewGroup.LayoutParams layoutParams = tvVideo.getLayoutParams();
         if (vw > vh) {
             layoutParams.width = (int)sw;
-            layoutParams.height = (int)(sw * (float)vh / (float)vw);
+            layoutParams.height = (int)(sw * vh / vw);
         } else {
-            layoutParams.width = (int)((float)vw * sh / (float)vh);
+            layoutParams.width = (int)(vw * sh / vh);
             layoutParams.height = (int)sh;
         }
         tvVideo.setLayoutParams(layoutParams);
@@ -1039,7 +1039,7 @@ public class PlayerActivity extends AppCompatActivity {
             btnPlayPause.setVisibility(View.VISIBLE);
         } else if (PlayerActivity.SelectedChannel != null) { // CHANNEL_VIEW
             channelID = PlayerActivity.SelectedChannel.id;
-            if (PlayerActivity.SelectedChannel.subs != null && PlayerActivity.SelectedChannel.subs.length > ((int) 0)) {
+            if (PlayerActivity.SelectedChannel.subs != null && PlayerActivity.SelectedChannel.subs.length > 0) {
                 btnSubtitle.setVisibility(View.VISIBLE);
                 if (subTitleIndex == -1) {
                     btnSubtitle.setText(PlayerActivity.SelectedChannel.subs[0].code);
@@ -1047,9 +1047,9 @@ public class PlayerActivity extends AppCompatActivity {
                     channelID = PlayerActivity.SelectedChannel.subs[subTitleIndex].id;
                 }
             }
-            if (PlayerActivity.SelectedChannel.showtimes != null && PlayerActivity.SelectedChannel.showtimes.length > ((int) 0)) {
+            if (PlayerActivity.SelectedChannel.showtimes != null && PlayerActivity.SelectedChannel.showtimes.length > 0) {
                 Showtime showtime = PlayerActivity.SelectedChannel.showtimes[0];
-                if (PlayerActivity.SelectedChannel.catchUp > ((int) 0)) {
+                if (PlayerActivity.SelectedChannel.catchUp > 0) {
                     btnCatchupPlay.setVisibility(View.VISIBLE);
                     btnCatchupPlay.setActivated(IsCatchupPlay);
                 }

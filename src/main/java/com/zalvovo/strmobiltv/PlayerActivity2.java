@@ -40,7 +40,7 @@ public class PlayerActivity2 extends Activity {
                     // Quality prefix goes before the last path segment
                     if (ClientMgr.StreamQuality != null)
                         url = new StringBuilder(url).insert(url
-                                .lastIndexOf(Character.valueOf('/')) + 1, ClientMgr.StreamQuality).toString();
+                                .lastIndexOf('/') + 1, ClientMgr.StreamQuality).toString();
 
                     Uri uri = Uri.parse(url);
                     DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(PlayerActivity2.this,

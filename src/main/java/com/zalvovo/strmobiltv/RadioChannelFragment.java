@@ -38,7 +38,7 @@ public class RadioChannelFragment extends Fragment {
         // The station screen plays the selected channel, so it is offered only once one is chosen.
         if (RadioMgr.selectedChannel != null)
             view.findViewById(R.id.btnRadioStation).setVisibility(View.VISIBLE);
-        TextView tvAZ = (TextView) view.findViewById(R.id.tvAZ);
+        TextView tvAZ = view.findViewById(R.id.tvAZ);
         // The dimmed color matches the starting direction -1, which keeps the original order of
         // the channels.
         tvAZ.setTextColor(Color.parseColor("#AAFFFFFF"));
@@ -70,7 +70,7 @@ public class RadioChannelFragment extends Fragment {
                     radioChannelAdapter.sort(radioChannelAdapter.direction);
             }
         });
-        ListView lvRadioChannels = (ListView) view.findViewById(R.id.lvRadioChannels);
+        ListView lvRadioChannels = view.findViewById(R.id.lvRadioChannels);
         radioChannelAdapter = new RadioChannelAdapter();
         lvRadioChannels.setAdapter(radioChannelAdapter);
         lvRadioChannels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -161,7 +161,7 @@ public class RadioChannelFragment extends Fragment {
                 convertView = getLayoutInflater().inflate(R.layout.item_radiochannel, parent, false);
             // Load logo image
             Channel channel = channels[position];
-            ImageView ivChannelLogo = (ImageView) convertView.findViewById(R.id.ivChannelLogo);
+            ImageView ivChannelLogo = convertView.findViewById(R.id.ivChannelLogo);
             // This runs on every bind, including recycled rows, so the logo is requested again
             // each time a row scrolls into view.
             ImageAsyncTask.DownloadImage(ivChannelLogo, channel.logo);

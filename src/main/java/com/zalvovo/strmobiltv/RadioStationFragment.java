@@ -39,15 +39,15 @@ public class RadioStationFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_radiostation, null);
 
         // Refresh timer
-        tvCurrentPosition = (TextView) view.findViewById(R.id.tvCurrentPosition);
+        tvCurrentPosition = view.findViewById(R.id.tvCurrentPosition);
 
         // Refresh card
-        ivChannelLogo = (ImageView) view.findViewById(R.id.ivChannelLogo);
-        tvChannelName = (TextView) view.findViewById(R.id.tvChannelName);
+        ivChannelLogo = view.findViewById(R.id.ivChannelLogo);
+        tvChannelName = view.findViewById(R.id.tvChannelName);
         // Change card
         changeRadio(RadioMgr.selectedChannel);
         // Popular radios list
-        rvPopularsList = (RecyclerView) view.findViewById(R.id.rvPopularsList);
+        rvPopularsList = view.findViewById(R.id.rvPopularsList);
         CarouselLayoutManager layoutManager = new CarouselLayoutManager(RecyclerView.HORIZONTAL, true);
         layoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
         rvPopularsList.setLayoutManager(layoutManager);

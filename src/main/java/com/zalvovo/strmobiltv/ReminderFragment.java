@@ -38,7 +38,7 @@ public class ReminderFragment extends Fragment {
         }
 
         View view = inflater.inflate(R.layout.fragment_reminder, null);
-        final Button btnSearch = (Button) view.findViewById(R.id.btnSearch);
+        final Button btnSearch = view.findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +54,7 @@ public class ReminderFragment extends Fragment {
                 }
             }
         });
-        etSearch = (EditText) view.findViewById(R.id.etSearch);
+        etSearch = view.findViewById(R.id.etSearch);
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textview, int action, KeyEvent keyEvent) {
@@ -66,7 +66,7 @@ public class ReminderFragment extends Fragment {
             }
         });
         // Load reminders
-        ListView lvReminder = (ListView) view.findViewById(R.id.lvReminder);
+        ListView lvReminder = view.findViewById(R.id.lvReminder);
         reminderAdapter = new ReminderAdapter();
         // An empty filter matches every title, because contains("") is always true, so this loads
         // all reminders. Results arrive asynchronously through publishResults.
@@ -103,7 +103,7 @@ public class ReminderFragment extends Fragment {
             String channelLogo = alarms.get(position).logoHiRes;
             final Showtime showtime = alarms.get(position).showtime;
             // Load logo image
-            ImageView ivChannelLogo = (ImageView) view.findViewById(R.id.ivChannelLogo);
+            ImageView ivChannelLogo = view.findViewById(R.id.ivChannelLogo);
             // No download is started when the alarm has no logo; a reused row's logo is cleared.
             if (channelLogo != null)
                 ImageAsyncTask.DownloadImage(ivChannelLogo, channelLogo);
@@ -112,15 +112,15 @@ public class ReminderFragment extends Fragment {
                 ivChannelLogo.setImageDrawable(null);
             }
             // Show title
-            TextView tvShowtimeTitle = (TextView) view.findViewById(R.id.tvShowtimeTitle);
+            TextView tvShowtimeTitle = view.findViewById(R.id.tvShowtimeTitle);
             tvShowtimeTitle.setText(showtime.title);
             // Show start time
-            TextView tvShowtimeDate = (TextView) view.findViewById(R.id.tvShowtimeDate);
+            TextView tvShowtimeDate = view.findViewById(R.id.tvShowtimeDate);
             // The date and time format follows the device locale: a medium date with a short time.
             String dateTimeString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(showtime.getStartDate());
             tvShowtimeDate.setText(dateTimeString);
             // Show alarm icon status
-            Button btnAlarm = (Button) view.findViewById(R.id.btnAlarm);
+            Button btnAlarm = view.findViewById(R.id.btnAlarm);
             // Every listed row has a stored alarm, so the alarm button is always shown as
             // selected.
             btnAlarm.setSelected(true);

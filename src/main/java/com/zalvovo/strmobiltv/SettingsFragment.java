@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,12 +38,12 @@ public class SettingsFragment extends Fragment {
         ((TextView) view.findViewById(R.id.tvUsername)).setText(ClientMgr.Username);
         ((TextView) view.findViewById(R.id.tvDeviceName)).setText(ClientMgr.DeviceName);
         ((TextView) view.findViewById(R.id.tvDeviceId)).setText(ClientMgr.DUID);
-        tvDeviceLimit = ((TextView) view.findViewById(R.id.tvDeviceLimit));
+        tvDeviceLimit = view.findViewById(R.id.tvDeviceLimit);
         // Left blank until the profile request made in onResume answers.
         tvDeviceLimit.setText("");//receive value from server
         ((TextView) view.findViewById(R.id.tvVersion)).setText(ClientMgr.Version);
 
-        CheckBox cbMobileData = ((CheckBox) view.findViewById(R.id.cbMobileData));
+        CheckBox cbMobileData = view.findViewById(R.id.cbMobileData);
         cbMobileData.setChecked(ClientMgr.MobileData);
         cbMobileData.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -55,7 +54,7 @@ public class SettingsFragment extends Fragment {
                 ClientMgr.MobileData = isChecked;
             }
         });
-        CheckBox cbHardwareAccelerated = ((CheckBox) view.findViewById(R.id.cbHardwareAccelerated));
+        CheckBox cbHardwareAccelerated = view.findViewById(R.id.cbHardwareAccelerated);
         cbHardwareAccelerated.setChecked(ClientMgr.HardwareAccelerated);
         cbHardwareAccelerated.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -64,7 +63,7 @@ public class SettingsFragment extends Fragment {
                 ClientMgr.HardwareAccelerated = isChecked;
             }
         });
-        Spinner sStreamQuality = ((Spinner) view.findViewById(R.id.sStreamQuality));
+        Spinner sStreamQuality = view.findViewById(R.id.sStreamQuality);
         ArrayAdapter<CharSequence> streamQualityAdapter = ArrayAdapter.createFromResource(getContext(), R.array.stream_quality_array, R.layout.item_streamquality);
         streamQualityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sStreamQuality.setAdapter(streamQualityAdapter);
@@ -88,8 +87,8 @@ public class SettingsFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        ((RelativeLayout) view.findViewById(R.id.rlMobileData)).setVisibility(ClientMgr.ServerMobileData ? View.VISIBLE : View.GONE);
-        ((TextView) view.findViewById(R.id.tvPassword)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.rlMobileData).setVisibility(ClientMgr.ServerMobileData ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.tvPassword).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }

@@ -99,21 +99,21 @@ public class Utils {
         ((TextView) view.findViewById(R.id.tvTitle)).setText(title);
         ((TextView) view.findViewById(R.id.tvContent)).setText(content);
         // Left and middle only dismiss; each reaches the dialog through its view tag.
-        Button btnLeft = ((Button) view.findViewById(R.id.btnLeft));
+        Button btnLeft = view.findViewById(R.id.btnLeft);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((AlertDialog) v.getTag()).dismiss();
             }
         });
-        Button btnMiddle = ((Button) view.findViewById(R.id.btnMiddle));
+        Button btnMiddle = view.findViewById(R.id.btnMiddle);
         btnMiddle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((AlertDialog) v.getTag()).dismiss();
             }
         });
-        Button btnRight = ((Button) view.findViewById(R.id.btnRight));
+        Button btnRight = view.findViewById(R.id.btnRight);
         // With a listener, left dismisses and right runs the listener. Without one, only middle is
         // shown.
         if (clickListener != null) {

@@ -41,9 +41,9 @@ public class VODFragment extends Fragment {
         // Holds the most recently created instance, replaced on every view creation.
         vodFragment = this;
         View view = inflater.inflate(R.layout.fragment_vod, null);
-        flBase = (FrameLayout) view.findViewById(R.id.flBase);
-        tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        Button btnSearch = ((Button) view.findViewById(R.id.btnSearch));
+        flBase = view.findViewById(R.id.flBase);
+        tvTitle = view.findViewById(R.id.tvTitle);
+        Button btnSearch = view.findViewById(R.id.btnSearch);
         btnSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,7 +58,7 @@ public class VODFragment extends Fragment {
                 }
             }
         });
-        etSearch = ((EditText) view.findViewById(R.id.etSearch));
+        etSearch = view.findViewById(R.id.etSearch);
         etSearch.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -76,7 +76,7 @@ public class VODFragment extends Fragment {
                 return false;
             }
         });
-        lvCategories = ((ListView) view.findViewById(R.id.lvCategories));
+        lvCategories = view.findViewById(R.id.lvCategories);
         vodAdapter = new VODAdapter();
         lvCategories.setAdapter(vodAdapter);
         lvCategories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -153,8 +153,8 @@ public class VODFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = getLayoutInflater().inflate(R.layout.item_vod_category, parent, false);
-            TextView tvTitle = ((TextView) convertView.findViewById(R.id.tvTitle));
-            TextView tvCount = ((TextView) convertView.findViewById(R.id.tvCount));
+            TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+            TextView tvCount = convertView.findViewById(R.id.tvCount);
             VODCategory vodCategory = ClientMgr.GlobalVODGroups[ClientMgr.GlobalVODGroups.length - 1].categories[position];
             tvTitle.setText(vodCategory.title);
             tvCount.setText(getString(R.string.movies, "" + vodCategory.vodCount));

@@ -41,15 +41,15 @@ public class VODMovieDetailEpisodeFragment extends Fragment {
         if (container == null)
             return null;
         View view = inflater.inflate(R.layout.fragment_vod_movie_detail_episode, null);
-        TextView tvTitle = ((TextView) view.findViewById(R.id.tvTitle));
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(getString(R.string.season, "" + season.id));
         // Shared elements pair by transition name, so these season.id suffixes must match the
         // names on the view this screen opens from.
         tvTitle.setTransitionName("tvTitle" + season.id);
-        TextView tvYear = ((TextView) view.findViewById(R.id.tvYear));
+        TextView tvYear = view.findViewById(R.id.tvYear);
         tvYear.setText(season.year + "");
         tvYear.setTransitionName("tvYear" + season.id);
-        Button btnEpisodes = ((Button) view.findViewById(R.id.btnEpisodes));
+        Button btnEpisodes = view.findViewById(R.id.btnEpisodes);
         btnEpisodes.setTransitionName("btnEpisodes" + season.id);
         // Shown activated while the list is open; pressing it goes back.
         btnEpisodes.setActivated(true);
@@ -88,11 +88,11 @@ public class VODMovieDetailEpisodeFragment extends Fragment {
             if (convertView == null)
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.item_vod_episode, parent, false);
             final Episode episode = season.episodes[position];
-            TextView tvTitle = ((TextView) convertView.findViewById(R.id.tvTitle));
+            TextView tvTitle = convertView.findViewById(R.id.tvTitle);
             tvTitle.setText(getString(R.string.episode, "" + episode.ord));
-            TextView tvRuntime = ((TextView) convertView.findViewById(R.id.tvRuntime));
+            TextView tvRuntime = convertView.findViewById(R.id.tvRuntime);
             tvRuntime.setText(episode.runTime + " min");
-            Button btnPlay = ((Button) convertView.findViewById(R.id.btnPlay));
+            Button btnPlay = convertView.findViewById(R.id.btnPlay);
             // Set on every call because rows are recycled. Plays this row's episode under the titles
             // of VODMovieDetailFragment.vodShow, which must still be set.
             btnPlay.setOnClickListener(new View.OnClickListener() {

@@ -50,17 +50,17 @@ public class VODMovieDetailFragment extends Fragment {
         // restored and removed with it. commit() runs later, once the view is in place. This
         // transaction is not added to the back stack.
         getChildFragmentManager().beginTransaction().replace(R.id.flSeason, vodMovieDetailSeasonFragment).commit();
-        ImageView ivMoviePicture = ((ImageView) view.findViewById(R.id.ivMoviePicture));
+        ImageView ivMoviePicture = view.findViewById(R.id.ivMoviePicture);
         ivMoviePicture.setTransitionName("ivMoviePicture" + position);
         if (vodShow.pictures != null && vodShow.pictures.length > 0)
             ImageAsyncTask.DownloadImage(ivMoviePicture, vodShow.pictures[0]);
-        TextView tvTitle = ((TextView) view.findViewById(R.id.tvTitle));
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(vodShow.title);
         tvTitle.setTransitionName("tvTitle" + position);
-        TextView tvSubTitle = ((TextView) view.findViewById(R.id.tvSubTitle));
+        TextView tvSubTitle = view.findViewById(R.id.tvSubTitle);
         tvSubTitle.setText(vodShow.originalTitle);
         tvSubTitle.setTransitionName("tvSubTitle" + position);
-        TextView tvDescription = ((TextView) view.findViewById(R.id.tvDescription));
+        TextView tvDescription = view.findViewById(R.id.tvDescription);
         tvDescription.setText(vodShow.shortHighlight);
         tvDescription.setTransitionName("tvDescription" + position);
         return view;

@@ -153,9 +153,9 @@ public class VODMovieDetailSeasonFragment extends Fragment
 				{
 					convertView = getLayoutInflater().inflate(R.layout.item_vod_watch_movie, parent, false);
 				}
-				TextView tvRuntime = (TextView) convertView.findViewById(R.id.tvRuntime);
+				TextView tvRuntime = convertView.findViewById(R.id.tvRuntime);
 				tvRuntime.setText(VODMovieDetailFragment.vodShow.runTime + " min");
-				((Button)convertView.findViewById(R.id.btnPlay)).setOnClickListener(new View.OnClickListener()
+				convertView.findViewById(R.id.btnPlay).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -171,13 +171,13 @@ public class VODMovieDetailSeasonFragment extends Fragment
 					convertView = getLayoutInflater().inflate(R.layout.item_vod_season, parent, false);
 				}
 
-				final Button btnEpisodes = (Button) convertView.findViewById(R.id.btnEpisodes);
+				final Button btnEpisodes = convertView.findViewById(R.id.btnEpisodes);
 
 				final Season season = seasons[position];
-				final TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+				final TextView tvTitle = convertView.findViewById(R.id.tvTitle);
 				// The season id, not its position, fills the title's format argument.
 				tvTitle.setText(getString(R.string.season, season.id + ""));
-				final TextView tvYear = (TextView) convertView.findViewById(R.id.tvYear);
+				final TextView tvYear = convertView.findViewById(R.id.tvYear);
 				tvYear.setText(season.year + "");
 				final View vLine = convertView.findViewById(R.id.vLine);
 

@@ -57,7 +57,7 @@ public class VODMovieFragment extends Fragment
 		setSharedElementReturnTransition(new DetailsTransition());
 
 		rootView = inflater.inflate(R.layout.fragment_vod_movie, null);
-		rvMovies = (RecyclerView) rootView.findViewById(R.id.rvMovies);
+		rvMovies = rootView.findViewById(R.id.rvMovies);
 		rvMovies.setLayoutManager(new LinearLayoutManager(getContext()));
 		rvMovies.setHasFixedSize(true);
 
@@ -190,10 +190,10 @@ public class VODMovieFragment extends Fragment
 		{
 			super(itemView);
 
-			ivMoviePicture = (ImageView) itemView.findViewById(R.id.ivMoviePicture);
-			tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-			tvSubTitle = (TextView) itemView.findViewById(R.id.tvSubTitle);
-			tvDescription = (TextView) itemView.findViewById(R.id.tvDescription);
+			ivMoviePicture = itemView.findViewById(R.id.ivMoviePicture);
+			tvTitle = itemView.findViewById(R.id.tvTitle);
+			tvSubTitle = itemView.findViewById(R.id.tvSubTitle);
+			tvDescription = itemView.findViewById(R.id.tvDescription);
 		}
 	}
 }

@@ -88,8 +88,7 @@ public class HttpAsyncTask<T extends BaseMsg> extends AsyncTask<String, Void, T>
 				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
 					JSONObject json = new JSONObject(result);
-					T obj = JSONParser.populateObjectFromJSON(typeArgumentClass, json);
-					return obj;
+					return JSONParser.populateObjectFromJSON(typeArgumentClass, json);
 				}
 			}
 			catch (Exception e)

@@ -55,7 +55,7 @@ public class Showtime implements Serializable {
 
 	public boolean hasCatchup() {
 		// Zero means no catchup; any other value, even a negative one, counts.
-		return catchupShowId == 0 ? false : true;
+		return catchupShowId != 0;
 	}
 
 	public boolean canAlarm() {
